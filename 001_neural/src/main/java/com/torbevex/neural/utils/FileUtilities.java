@@ -1,0 +1,58 @@
+package com.torbevex.neural.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+/**
+ * File and folder helpers.
+ */
+public class FileUtilities {
+
+	/**
+	 * Makes the folder and its parents; true when the folder exists afterwards.
+	 */
+	public static boolean makeDirectory(String sPath) {
+		File oDir = new File(sPath);
+		oDir.mkdirs();
+		return oDir.isDirectory();
+	}
+
+	/**
+	 * The number of files in the folder, and in its subfolders when bRecursive.
+	 */
+	public static int countFiles(String sPath, boolean bRecursive) {
+		int iFiles = 0;
+		File[] oFiles = new File(sPath).listFiles();
+		if (oFiles != null) {
+			for (File oFile : oFiles) {
+				if (oFile.isFile()) iFiles++;
+				else if (bRecursive && oFile.isDirectory()) iFiles += countFiles(oFile.getPath(), true);
+			}
+		}
+		return iFiles;
+	}
+
+	/**
+	 * @return the properties in the file, or null when it is missing or unreadable
+	 */
+	public static Properties readFileProperties(String sFileName) {
+		try (FileInputStream oIn = new FileInputStream(sFileName)) {
+			Properties oProperties = new Properties();
+			oProperties.load(oIn);
+			return oProperties;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static boolean saveFileProperties(Properties oProperties, String sFileName, String sComment) {
+		try (FileOutputStream oOut = new FileOutputStream(sFileName)) {
+			oProperties.store(oOut, sComment);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}

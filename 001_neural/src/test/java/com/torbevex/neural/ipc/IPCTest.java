@@ -1,0 +1,63 @@
+package com.torbevex.neural.ipc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torbevex.neural.logger.Logger;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class IPCTest {
+
+	private static void waitForValue(IPCClient oClient, String sName, String sValue) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + 5000;
+		while (!sValue.equals(oClient.getVariable(sName)) && System.currentTimeMillis() < lEnd)
+			Thread.sleep(50);
+		assertEquals(sValue, oClient.getVariable(sName));
+	}
+
+	@Test
+	public void clientsShareVariablesAndASessionsOwnGoWithIt() throws Exception {
+		int iPort;
+		try (ServerSocket oFree = new ServerSocket(0)) {
+			iPort = oFree.getLocalPort();
+		}
+		IPCServer oServer = new IPCServer(new Logger());
+		assertTrue(oServer.init(iPort));
+		IPCClient oFirst = new IPCClient("127.0.0.1", iPort, null);
+		IPCClient oSecond = new IPCClient("127.0.0.1", iPort, null);
+		try {
+			assertEquals("", oSecond.getVariable("SPEED"));
+
+			assertTrue(oFirst.setVariable("SPEED", "a=b"));
+			waitForValue(oSecond, "speed", "a=b");
+			// a value another session changes stays the creator's own
+			oSecond.setVariable("SPEED", "12");
+			oSecond.setVariable("MODE", "AUTO");
+			waitForValue(oFirst, "SPEED", "12");
+			waitForValue(oFirst, "MODE", "AUTO");
+
+			oFirst.shutdown();
+			waitForValue(oSecond, "SPEED", "");
+			assertEquals("AUTO", oSecond.getVariable("MODE"));
+
+			// only 127.0.0.1 is served
+			try (Socket oOther = new Socket(InetAddress.getLoopbackAddress(), iPort, InetAddress.getByName("127.0.0.2"), 0)) {
+				new PrintWriter(oOther.getOutputStream(), true).println("GET MODE");
+				assertNull(new BufferedReader(new InputStreamReader(oOther.getInputStream())).readLine());
+			}
+		} finally {
+			oFirst.shutdown();
+			oSecond.shutdown();
+			oServer.shutdown();
+		}
+	}
+}
