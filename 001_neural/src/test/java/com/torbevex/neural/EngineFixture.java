@@ -35,11 +35,11 @@ public abstract class EngineFixture {
 	protected File m_oQueues;
 
 	/**
-	 * Starts the line server on iPort (0 for any); IBUTTON and the system user are its users.
+	 * Starts the line server on iPort (0 for any); IBUTTON, OPERATOR and the system user are its users.
 	 */
 	protected LineServer startServer(int iPort) throws IOException {
 		File oUsers = new File(m_oFolder.getRoot(), "users.properties");
-		write(oUsers, IBUTTON + "=17\n" + System.getProperty("user.name") + "=1\n");
+		write(oUsers, IBUTTON + "=17\nOPERATOR=5\n" + System.getProperty("user.name") + "=1\n");
 		m_oRecord = new File(m_oFolder.getRoot(), "record.txt");
 		m_oServer = new LineServer(iPort, oUsers, m_oRecord);
 		return m_oServer;

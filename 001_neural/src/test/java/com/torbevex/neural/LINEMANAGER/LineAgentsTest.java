@@ -1,0 +1,56 @@
+package com.torbevex.neural.LINEMANAGER;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torbevex.neural.EngineFixture;
+import com.torbevex.neural.eventlog.RequestLogManager;
+
+import org.junit.Test;
+
+public class LineAgentsTest extends EngineFixture {
+
+	private boolean recordedEvent(String sQueue, String sStart) {
+		for (String sLine : recorded())
+			if (sLine.startsWith(sQueue + " " + sStart)) return true;
+		return false;
+	}
+
+	private void startLine() throws Exception {
+		writeBus("");
+		startConnected("OFF_DELAY=0\nPROBE_SIGNAL_CTRL=250\n", "USB1");
+		m_oApplication.m_oAccessControlRequestLogManager = new RequestLogManager("ACCESS", RequestLogManager.TYPE_REQUEST, m_oApplication, m_oApplication.m_oLogger);
+		m_oApplication.m_oAccessControlRequestLogManager.init();
+	}
+
+	@Test
+	public void agentAFollowsTheLoginAndSendsEventsWithMachineAndUser() throws Exception {
+		startLine();
+		a oAgent = new a(m_oApplication, m_oApplication.m_oLogger, new String[] { "A", "PRESS1", "*" });
+		oAgent.init();
+		assertFalse(oAgent.a());
+		writeBus("device " + IBUTTON + "\n");
+		waitFor(() -> oAgent.a(), 10000, "the login");
+
+		assertTrue(oAgent.a("{TYPE=CYCLE,COUNT=3"));
+		waitFor(() -> recordedEvent("PRESS1", "{TYPE=CYCLE,COUNT=3,MACHINE_ID=PRESS1,USER=" + IBUTTON + ",TIME="), 10000, "the event");
+		writeBus("");
+		waitFor(() -> !oAgent.a(), 10000, "the logout");
+		oAgent.shutdown();
+	}
+
+	@Test
+	public void agentBFollowsTheIButtonOnItsBranch() throws Exception {
+		startLine();
+		b oAgent = new b(m_oApplication, m_oApplication.m_oLogger, new String[] { "B", "PRESS2", "*" });
+		oAgent.init();
+		writeBus("device " + IBUTTON + "\n");
+		waitFor(() -> oAgent.a(), 10000, "the iButton");
+
+		assertTrue(oAgent.a("{TYPE=CYCLE"));
+		waitFor(() -> recordedEvent("PRESS2", "{TYPE=CYCLE,MACHINE_ID=PRESS2,USER=" + IBUTTON + ",TIME="), 10000, "the event");
+		writeBus("");
+		waitFor(() -> !oAgent.a(), 10000, "the removal");
+		oAgent.shutdown();
+	}
+}
