@@ -32,10 +32,6 @@ public class TextUtilities {
 		return getProperty(sText, sKey, null);
 	}
 
-	public static String getProperty(StringBuffer sbText, String sKey) {
-		return getProperty(sbText.toString(), sKey, null);
-	}
-
 	public static String getProperty(StringBuffer sbText, String sKey, String sDefault) {
 		return getProperty(sbText.toString(), sKey, sDefault);
 	}

@@ -13,10 +13,6 @@ public class OneWireContainer1F extends OneWireContainer {
 	public OneWireContainer1F() {
 	}
 
-	public String getName() {
-		return "DS2409";
-	}
-
 	/**
 	 * The simulated bus needs no speed check.
 	 */
