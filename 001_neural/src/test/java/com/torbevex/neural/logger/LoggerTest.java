@@ -21,6 +21,7 @@ public class LoggerTest {
 	@After
 	public void quiet() {
 		Logger.SetVerbose(false);
+		Logger.SetLimit(Logger.m_lDEFAULT_LOG_LIMIT, Logger.m_lFATAL_LOG_LIMIT);
 	}
 
 	private static String read(File oFile) throws Exception {
@@ -51,6 +52,21 @@ public class LoggerTest {
 		try (ZipFile oZip = new ZipFile(oZips[0])) {
 			assertTrue(new String(oZip.getInputStream(oZip.getEntry("engine.log")).readAllBytes(), "UTF-8").contains("first run"));
 		}
+	}
+
+	@Test
+	public void pastTheLimitOnlyFatalLinesAreWrittenUpToTheFatalLimit() throws Exception {
+		File oLog = new File(m_oFolder.getRoot(), "engine.log");
+		Logger oRoot = new Logger("ROOT", oLog.getPath(), null);
+		Logger.SetLimit(150, 400);
+		for (int i = 0; i < 5; i++) oRoot.LogInfo("info line " + i);
+		oRoot.LogFatal("fatal past the limit");
+		String sText = read(oLog);
+		assertTrue(sText.contains("info line 1"));
+		assertFalse(sText.contains("info line 2"));
+		assertTrue(sText.contains("fatal past the limit"));
+		for (int i = 0; i < 10; i++) oRoot.LogFatal("fatal line " + i);
+		assertFalse(read(oLog).contains("fatal line 9"));
 	}
 
 	@Test
