@@ -22,9 +22,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.zone.ZoneRules;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -497,12 +497,11 @@ public class IButtonReader {
 				FileWriter fw = new FileWriter(file);
 				PrintWriter pw = new PrintWriter(fw);
 				pw.print("Name,Device_ID,Download_Date,Reference_Date,Log_Interval,Log_Count,Location_Lat,Location_Lng,Temp_Units,Temp_Calibration\r\n");
-				pw.printf("iButton,iButton,%s,Not set,unknown,%d,0,0,Celsius,1\r\n", currentDate, numSamples);
+				pw.printf(Locale.ROOT, "iButton,iButton,%s,Not set,unknown,%d,0,0,Celsius,1\r\n", currentDate, numSamples);
 				pw.print("index,date,temperature,,,,,,,\r\n");
 
-				// With zero samples this key is absent, so getJSONArray throws and the catch below
-				// logs it after the header rows were printed.
-				JSONArray readings = json.getJSONArray("readings");
+				// With zero samples this key is absent, and no reading rows follow the header rows.
+				JSONArray readings = json.optJSONArray("readings", new JSONArray());
 				for (int i = 0; i < readings.length(); i++) {
 					JSONObject reading = readings.getJSONObject(i);
 					// Reading times are rendered in the system default zone with the same pattern
@@ -511,7 +510,8 @@ public class IButtonReader {
 							ZoneId.systemDefault()).format(dtformatter);
 					double temp = reading.getDouble("temp");
 
-					pw.printf("%d,%s,%f,,,,,,,\r\n", i, time, temp);;
+					// Numbers in a fixed locale, so a decimal comma never splits a column.
+					pw.printf(Locale.ROOT, "%d,%s,%f,,,,,,,\r\n", i, time, temp);;
 				}
 				pw.close();
 				
@@ -551,25 +551,16 @@ public class IButtonReader {
 			ZoneId zone = ZoneId.of(tzString);
 
 			ZoneId systemZone = ZoneId.systemDefault();
-			ZoneRules rules = systemZone.getRules();
 			Instant nowInstant = now.atZone(systemZone).toInstant();
 			// Difference between the same wall-clock time read in the system zone and in the
-			// iButton zone. For example, system zone UTC and IBUTTON_TZ at UTC+1 gives -1 hour, so
-			// tzCorrectionMs = -3,600,000.
+			// iButton zone, each with its own daylight saving. For example, system zone UTC and
+			// IBUTTON_TZ at UTC+1 gives -1 hour, so tzCorrectionMs = -3,600,000.
 			Duration zoneCorrection = Duration.between(
 					nowInstant,
 					now.atZone(zone).toInstant());
 			
-			// DST is checked only for the system zone. When it is in effect, one more hour is
-			// subtracted: system zone at UTC+2 in summer with IBUTTON_TZ UTC gives 2 - 1 = 1 hour.
-			if (rules.isDaylightSavings(nowInstant)) {
-				zoneCorrection = zoneCorrection.minusHours(1);
-				LOGGER.info("iButton is in time zone " + tzString
-						+ ". timezone correction: " + zoneCorrection.toHours() + " hour(s) with DST correction");
-			} else {
-				LOGGER.info("iButton is in time zone " + tzString
-				+ ". timezone correction: " + zoneCorrection.toHours() + " hour(s)");
-			}
+			LOGGER.info("iButton is in time zone " + tzString
+			+ ". timezone correction: " + zoneCorrection.toHours() + " hour(s)");
 
 			// Whole seconds only; any fraction of a second in the duration is dropped.
 			tzCorrectionMs = zoneCorrection.getSeconds() * 1000;

@@ -9,6 +9,8 @@ import com.dalsemi.onewire.OneWireAccessProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,13 @@ public class IButtonReaderTest {
 	 * which holds main.log and the CSV folder "csv".
 	 */
 	private File run(String sProperties, String sBus) throws Exception {
+		return run(sProperties, sBus, "UTC", "en", "US");
+	}
+
+	/**
+	 * The same in the system zone and locale given.
+	 */
+	private File run(String sProperties, String sBus, String sZone, String sLanguage, String sCountry) throws Exception {
 		File oRun = m_oFolder.newFolder();
 		File oCsv = new File(oRun, "csv");
 		oCsv.mkdir();
@@ -70,7 +79,7 @@ public class IButtonReaderTest {
 		Files.write(oBus.toPath(), sBus.getBytes());
 		String sClassPath = location(IButtonReader.class) + File.pathSeparator + location(OneWireAccessProvider.class) + File.pathSeparator + location(JSONObject.class);
 		Process oProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.timezone=UTC", "-Duser.language=en", "-Duser.country=US",
+				"-Duser.timezone=" + sZone, "-Duser.language=" + sLanguage, "-Duser.country=" + sCountry,
 				"-Dproperties.location=" + oProperties.getPath(), "-Donewire.bus=" + oBus.getPath(),
 				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + m_oApi.getPort(), "-Dhttp.nonProxyHosts=",
 				"-cp", sClassPath, "de.dorlevex.IButtonReader")
@@ -102,6 +111,24 @@ public class IButtonReaderTest {
 		assertArrayEquals(new String[] { DS1922 + ",1701046800000,22.5", DS1922 + ",1701047400000,23.25", DS1922 + ",1701048000000,-4.125" },
 				Files.readAllLines(m_oReadings.toPath()).toArray());
 		assertTrue(log(oRun).contains("Response Code : 200"));
+	}
+
+	@Test
+	public void aZoneInDstAndADecimalCommaKeepTimesAndColumns() throws Exception {
+		String sZone = ZoneId.of("Europe/Berlin").getRules().isDaylightSavings(Instant.now()) ? "Europe/Berlin" : "Australia/Sydney";
+		File oRun = run("IBUTTON_TZ=" + sZone + "\n", "adapter DS9490 USB1\ndevice " + DS1922 + "\n"
+				+ "mission " + DS1922 + " true 2023-11-27T03:00:00Z 600 22.5\n", sZone, "de", "DE");
+		assertArrayEquals(new String[] { DS1922 + ",1701054000000,22.5" }, Files.readAllLines(m_oReadings.toPath()).toArray());
+		List<String> vRows = Files.readAllLines(new File(oRun, "csv").listFiles()[0].toPath());
+		assertTrue(vRows.get(3).matches("0,[^,]*,22\\.500000,,,,,,,"));
+	}
+
+	@Test
+	public void aMissionWithoutSamplesWritesTheHeaderRows() throws Exception {
+		File oRun = run("IBUTTON_TZ=UTC\n", "adapter DS9490 USB1\ndevice " + DS1922 + "\nmission " + DS1922 + " true 2023-11-27T03:00:00Z 600\n");
+		List<String> vRows = Files.readAllLines(new File(oRun, "csv").listFiles()[0].toPath());
+		assertEquals(3, vRows.size());
+		assertTrue(vRows.get(1).matches("iButton,iButton,.*,Not set,unknown,0,0,0,Celsius,1"));
 	}
 
 	@Test

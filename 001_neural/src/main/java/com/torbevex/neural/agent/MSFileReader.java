@@ -239,9 +239,12 @@ public class MSFileReader extends Agent
 								oBufferedReader = new BufferedReader(new FileReader(sFileRead));
 								// The row count restarts only when moving to a different file.
 								// Reopening the same file keeps the count so the skip loop resumes
-								// after the last queued line.
-								if(!bLastFile && bNextFile)
+								// after the last line read.
+								if(!sFileRead.equalsIgnoreCase(sLastFileRead))
+								{
+									sLastFileRead = sFileRead;
 									lLastFileRow = 0;
+								}
 								for(long i=0 ; i<lLastFileRow ; i++)
 								{
 									oBufferedReader.readLine();
@@ -261,18 +264,19 @@ public class MSFileReader extends Agent
 							{
 								if (m_Logger != null)
 									m_Logger.LogDebug(sInput);
+								// Every non-empty line counts as a row, so the skip loop never
+								// reads one again.
+								lLastFileRow++;
 								// Only the leading "date;time" prefix is parsed. The queued text
 								// is "<millis>;<original line>". A line without that prefix throws
 								// and is logged below.
-								sInputDate = (new SimpleDateFormat("dd/MM/yyyy;hh:mm:ss")).parse(sInput);
+								sInputDate = (new SimpleDateFormat("dd/MM/yyyy;HH:mm:ss")).parse(sInput);
 								sOutput = new StringBuffer();
 								sOutput.append(sInputDate.getTime()).append(';').append(sInput);
 								m_oMessageQueue.enQueue(sOutput.toString());
 								sOutput = null;
 								// FILE and ROW are saved after every queued line, so a restart
 								// never queues an already saved row again.
-								sLastFileRead = sFileRead;
-								lLastFileRow++;
 								m_oStoreProperties.setProperty("FILE", sLastFileRead);
 								m_oStoreProperties.setProperty("ROW", Long.toString(lLastFileRow));
 								FileUtilities.saveFileProperties(m_oStoreProperties, m_sStoreFileName, "");

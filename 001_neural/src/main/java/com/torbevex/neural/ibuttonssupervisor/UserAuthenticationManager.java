@@ -221,7 +221,7 @@ public class UserAuthenticationManager extends Agent
 			long lLoginTime;
 			long lOffDelay=-1;
 			String sType="";
-			String sCurrent="", sLast="";
+			String sCurrent="", sLast="", sLastType="";
 			StringBuffer sbMessage=null;
 			
 			setPriority(Thread.NORM_PRIORITY);
@@ -308,12 +308,11 @@ public class UserAuthenticationManager extends Agent
 	    				    			if (m_Logger!=null) m_Logger.LogDebug("Send User LogOut Event");
 	    				    			sbMessage=new StringBuffer();	
 	    				    			sbMessage.append("{USER=");
-	    				    			// sLast still holds the departing user, because it is only
-	    				    			// overwritten after the new login below. The type,
-	    				    			// however, is taken from the current reading.
+	    				    			// sLast and sLastType still hold the departing user, because
+	    				    			// they are only overwritten after the new login below.
 	    				    			sbMessage.append(sLast);
 	    				    			sbMessage.append(",USER_TYPE=");
-	    				    			sbMessage.append(sType);
+	    				    			sbMessage.append(sLastType);
 	    				    			sbMessage.append(",MACHINE_ID=");
 	    				    			sbMessage.append(m_sMachineId);
 	    				    			sbMessage.append(",DURATION=");
@@ -333,13 +332,14 @@ public class UserAuthenticationManager extends Agent
 	                			lLoginTime=lCurrentTime;
 	                			
 	                			iAccessStatus=sendLogin(sCurrent, sType);
-		    	       			// Only a grant sets the status. A denied login leaves it as it
-		    	       			// was.
+		    	       			// Only a grant sets the status. A login that is not granted
+		    	       			// leaves it false.
 		    	       			if (iAccessStatus==m_iACCESS_CONTROL_GRANTED) 
 		    	    			{
 		    			            m_bAuthenticationStatus=true;
 		    			            if (m_Logger!=null) m_Logger.LogDebug("Set authentication status");
 		    	    			}
+		    	       			else m_bAuthenticationStatus=false;
 	                			
 	                			// On timeout the user code is not published and the last logout
 	                			// time is kept.
@@ -350,6 +350,7 @@ public class UserAuthenticationManager extends Agent
 	                			}
 	                    	}
 	                    	sLast=sCurrent;	            			
+	                    	sLastType=sType;
 	            		}
 					} 
 					else if ((bLoggedIn)&&(iAccessStatus==m_iACCESS_CONTROL_NULL)&&(sLast!=null))
@@ -411,7 +412,7 @@ public class UserAuthenticationManager extends Agent
     		    			sbMessage.append("{USER=");
     		    			sbMessage.append(sLast);
     		    			sbMessage.append(",USER_TYPE=");
-    		    			sbMessage.append(sType);
+    		    			sbMessage.append(sLastType);
     		    			sbMessage.append(",MACHINE_ID=");
     		    			sbMessage.append(m_sMachineId);
     		    			sbMessage.append(",DURATION=");

@@ -115,9 +115,10 @@ public class IPCServer extends Thread
 		
 					//catch IOExceptions
 					catch (IOException eIO) {
-						// An IOException resets the counter, and the loop keeps reading while
-						// m_bAlive is true.
-						error = 0;
+						// An IOException counts as an error too: a reset connection throws on every
+						// read, so the third one ends the session.
+						if (++error >= 3)
+							m_bAlive = false;
 						msg = null;
 					}
 					//catch all other exceptions

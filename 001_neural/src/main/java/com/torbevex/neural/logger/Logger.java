@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -117,7 +118,7 @@ public class Logger {
                     //publish the log in this case.
                     m_sLogFile = null;
                 }
-                // Keeps at most m_iMAX_LOG_FILES (30) files matching the log's base name after
+                // Keeps at most m_iMAX_LOG_FILES (30) zips of the log after
                 // rotation. This runs only when a root logger is constructed, not when the limit
                 // is reached.
                 ResetLogFile(m_iMAX_LOG_FILES);
@@ -603,10 +604,10 @@ public class Logger {
                 //from the most recent to the oldest.
                 for (int iLength = 0; iLength < oFilesList.length; iLength++) {
 
-                    // Any file whose name starts with the log's base name counts toward the limit,
-                    // not only the zips made by ZipLogFile.
-                    if (oFilesList[iLength].getName().indexOf(sOutputFileName) ==
-                            0) {
+                    // Only the zips made by ZipLogFile, base_yyyyMMddHHmmss.zip, count toward
+                    // the limit.
+                    if (oFilesList[iLength].getName().matches(
+                            Pattern.quote(sOutputFileName) + "_\\d{14}\\.zip")) {
 
                         bAdd = false;
                         int iOrdinatedLength = oOrdinatedFilesList.size();

@@ -83,6 +83,17 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 	}
 
 	@Test
+	public void aDeniedLoginWithinTheOffDelayLeavesTheStatusFalse() throws Exception {
+		writeBus("device " + IBUTTON + "\n");
+		UserAuthenticationManager oLogin = startLogin("OFF_DELAY=60000\nPROBE_SIGNAL_CTRL=250\n", "USB1", "*");
+		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
+
+		writeBus("device 0A00000065432101\n");
+		waitFor(() -> event(2).contains("TYPE=ACCESS_DENIED"), 10000, "the denial event");
+		waitFor(() -> !oLogin.getAuthenticationStatus(), 5000, "the status reset");
+	}
+
+	@Test
 	public void withoutProbeTheSystemUserLogsIn() throws Exception {
 		UserAuthenticationManager oLogin = startLogin("SYSTEM_USER=true\n", null, null);
 		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
@@ -99,9 +110,14 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 		assertEquals("5", oLogin.UserIdGet());
 		assertEquals("HMI", oLogin.UserTypeGet());
 
-		oLogin.UserSet("OPERATOR", "HMI", false);
-		waitFor(() -> !oLogin.getAuthenticationStatus(), 10000, "the logout");
+		// the departing user's LOGOUT keeps its own type
+		oLogin.UserSet(IBUTTON, "SUPERVISOR", true);
 		waitFor(() -> event(1).contains("TYPE=LOGOUT"), 10000, "the logout event");
 		assertTrue(event(1).startsWith(BOARD + " {USER=OPERATOR,USER_TYPE=HMI,"));
+
+		oLogin.UserSet(IBUTTON, "SUPERVISOR", false);
+		waitFor(() -> event(3).contains("TYPE=LOGOUT"), 10000, "the second logout event");
+		assertTrue(event(3).startsWith(BOARD + " {USER=" + IBUTTON + ",USER_TYPE=SUPERVISOR,"));
+		waitFor(() -> !oLogin.getAuthenticationStatus(), 10000, "the logout");
 	}
 }

@@ -54,6 +54,14 @@ public class IPCTest {
 				new PrintWriter(oOther.getOutputStream(), true).println("GET MODE");
 				assertNull(new BufferedReader(new InputStreamReader(oOther.getInputStream())).readLine());
 			}
+
+			// a client gone without CLOSE (the connection reset): its session ends, its variables go
+			try (Socket oLost = new Socket("127.0.0.1", iPort)) {
+				new PrintWriter(oLost.getOutputStream(), true).println("PUT LOST=1\nGET LOST");
+				waitForValue(oSecond, "LOST", "1");
+				oLost.setSoLinger(true, 0);
+			}
+			waitForValue(oSecond, "LOST", "");
 		} finally {
 			oFirst.shutdown();
 			oSecond.shutdown();

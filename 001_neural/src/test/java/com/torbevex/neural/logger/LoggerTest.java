@@ -77,8 +77,13 @@ public class LoggerTest {
 			oOld.createNewFile();
 			oOld.setLastModified(1577836800000L + i * 1000L);
 		}
+		// a file beside the log that only starts with its name is no archive, however old
+		File oConfig = new File(m_oFolder.getRoot(), "engine.properties");
+		oConfig.createNewFile();
+		oConfig.setLastModified(1577836000000L);
 		Files.write(oLog.toPath(), "previous".getBytes());
 		new Logger("ROOT", oLog.getPath(), null);
+		assertTrue(oConfig.exists());
 		String[] sZips = m_oFolder.getRoot().list((oDir, sName) -> sName.endsWith(".zip"));
 		assertEquals(30, sZips.length);
 		assertFalse(new File(m_oFolder.getRoot(), "engine_20200101000000.zip").exists());
