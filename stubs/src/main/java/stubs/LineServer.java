@@ -15,6 +15,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
@@ -31,10 +32,11 @@ import java.util.regex.Pattern;
  * FIRST/PART/LAST packets. A message with USER and USER_TYPE and no TYPE is an access-control
  * request, answered with ACCESS=OK and USER_ID when USER is in the users file (user=id lines),
  * else ACCESS=DENIED; any other message is recorded (appended to the record file, or printed) and
- * answered with its MESSAGEID. push() or a "queue message" line on standard input sends a message
- * to the clients.
+ * answered with its MESSAGEID, but on a push queue (named, comma-separated, by the system property
+ * push.queues when the server starts), where a client's send is one-way. push() or a
+ * "queue message" line on standard input sends a message to the clients.
  * 
- * Usage: LineServer port users-file [record-file]
+ * Usage: [-Dpush.queues=queue,...] LineServer port users-file [record-file]
  */
 public class LineServer {
 
@@ -53,6 +55,7 @@ public class LineServer {
 	private final DatagramSocket m_oSocket;
 	private final Properties m_oUsers = new Properties();
 	private final File m_oRecordFile;
+	private final List<String> m_vPushQueues = Arrays.asList(System.getProperty("push.queues", "").split(","));
 	private final CopyOnWriteArrayList<Session> m_vSessions = new CopyOnWriteArrayList<Session>();
 	private final Thread m_oHandshake;
 	private volatile boolean m_bClosed = false;
@@ -190,7 +193,7 @@ public class LineServer {
 		} else {
 			System.out.println(sQueue + " " + sMessage);
 		}
-		oSession.send(sQueue, sReply);
+		if (!m_vPushQueues.contains(sQueue)) oSession.send(sQueue, sReply);
 	}
 
 	private static boolean between(int iA, int iB, int iC) {

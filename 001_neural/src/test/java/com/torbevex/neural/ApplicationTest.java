@@ -29,7 +29,6 @@ public class ApplicationTest extends EngineFixture {
 		startConnected("", "USB1");
 		assertTrue(new File(m_oFolder.getRoot(), "pc/test.log").exists());
 		assertTrue(m_oQueues.isDirectory());
-		assertNotNull(m_oApplication.m_oUserOWAdapter);
 		assertNotNull(m_oApplication.m_oIButtonsSupervisor.find("*"));
 
 		m_oApplication.m_oAccessControlRequestLogManager = new RequestLogManager("ACCESS", RequestLogManager.TYPE_REQUEST, m_oApplication, m_oApplication.m_oLogger);

@@ -20,15 +20,14 @@ public class FileUtilities {
 	}
 
 	/**
-	 * The number of files in the folder, and in its subfolders when bRecursive.
+	 * The number of files in the folder; its subfolders are not counted.
 	 */
 	public static int countFiles(String sPath, boolean bRecursive) {
 		int iFiles = 0;
 		File[] oFiles = new File(sPath).listFiles();
 		if (oFiles != null) {
-			for (File oFile : oFiles) {
-				if (oFile.isFile()) iFiles++;
-				else if (bRecursive && oFile.isDirectory()) iFiles += countFiles(oFile.getPath(), true);
+			for (int i = 0; i < oFiles.length; i++) {
+				if (oFiles[i].isFile()) iFiles++;
 			}
 		}
 		return iFiles;
@@ -38,18 +37,23 @@ public class FileUtilities {
 	 * @return the properties in the file, or null when it is missing or unreadable
 	 */
 	public static Properties readFileProperties(String sFileName) {
-		try (FileInputStream oIn = new FileInputStream(sFileName)) {
-			Properties oProperties = new Properties();
+		Properties oProperties = null;
+		try {
+			FileInputStream oIn = new FileInputStream(sFileName);
+			oProperties = new Properties();
 			oProperties.load(oIn);
-			return oProperties;
+			oIn.close();
 		} catch (Exception e) {
-			return null;
+			oProperties = null;
 		}
+		return oProperties;
 	}
 
 	public static boolean saveFileProperties(Properties oProperties, String sFileName, String sComment) {
-		try (FileOutputStream oOut = new FileOutputStream(sFileName)) {
+		try {
+			FileOutputStream oOut = new FileOutputStream(sFileName);
 			oProperties.store(oOut, sComment);
+			oOut.close();
 			return true;
 		} catch (Exception e) {
 			return false;

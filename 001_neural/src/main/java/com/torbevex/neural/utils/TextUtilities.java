@@ -62,9 +62,10 @@ public class TextUtilities {
 		Properties oProperties = new Properties();
 		int iStart = sText.indexOf('{') + 1;
 		int iEnd = sText.lastIndexOf('}');
-		for (String sPair : split(sText.substring(iStart, (iEnd < iStart) ? sText.length() : iEnd), ",")) {
-			int iEqual = sPair.indexOf('=');
-			if (iEqual > 0) oProperties.setProperty(sPair.substring(0, iEqual), sPair.substring(iEqual + 1));
+		String[] sPairs = split(sText.substring(iStart, (iEnd < iStart) ? sText.length() : iEnd), ",");
+		for (int i = 0; i < sPairs.length; i++) {
+			int iEqual = sPairs[i].indexOf('=');
+			if (iEqual > 0) oProperties.setProperty(sPairs[i].substring(0, iEqual), sPairs[i].substring(iEqual + 1));
 		}
 		return oProperties;
 	}

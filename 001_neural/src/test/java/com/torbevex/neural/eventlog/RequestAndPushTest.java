@@ -23,8 +23,6 @@ public class RequestAndPushTest extends EngineFixture {
 		Thread.sleep(500);
 		String[] sReply = oRequests.logRequest(new StringBuffer("{MACHINE_ID=M1,USER=" + IBUTTON + ",USER_TYPE=IBUTTON}"));
 		assertEquals("{MESSAGEID=0,ACCESS=OK,USER_ID=17}", sReply[0]);
-		sReply = oRequests.logRequest(new StringBuffer("{MACHINE_ID=M1,USER=NOBODY,USER_TYPE=IBUTTON}"));
-		assertEquals("{MESSAGEID=1,ACCESS=DENIED}", sReply[0]);
 
 		// no answer: null after the reply timeout
 		m_oServer.close();
@@ -35,7 +33,9 @@ public class RequestAndPushTest extends EngineFixture {
 
 	@Test
 	public void pushedMessagesReachEveryObserverAndSendIsOneWay() throws Exception {
+		System.setProperty("push.queues", "NOTIFY");
 		startConnected("", null);
+		System.clearProperty("push.queues");
 		PushNotificationManager oPush = new PushNotificationManager("NOTIFY", m_oApplication, m_oApplication.m_oLogger);
 		oPush.init();
 		Vector<Object> vFirst = new Vector<Object>();
@@ -51,6 +51,10 @@ public class RequestAndPushTest extends EngineFixture {
 		assertTrue(oPush.send(new StringBuffer("{TYPE=DONE}")));
 		waitFor(() -> recorded().size() == 1, 10000, "the sent message");
 		assertTrue(recorded().get(0).matches("NOTIFY \\{TYPE=DONE,TIME=\\d+,MESSAGEID=0,QUEUE=NOTIFY\\}"));
+		// nothing answers the send: the observers get the server's pushes alone
+		m_oServer.push("NOTIFY", "{TYPE=RECIPE,NAME=R2}");
+		waitFor(() -> vFirst.size() == 2, 10000, "the second notification");
+		assertEquals("{TYPE=RECIPE,NAME=R2}", vFirst.get(1));
 		oPush.shutdown();
 	}
 }

@@ -47,8 +47,8 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 		UserAuthenticationManager oLogin = startLogin("OFF_DELAY=0\nPROBE_SIGNAL_CTRL=250\n", "USB1", "*");
 
 		writeBus("device " + IBUTTON + "\n");
-		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
-		assertEquals(IBUTTON, oLogin.UserGet());
+		waitFor(() -> IBUTTON.equals(oLogin.UserGet()), 10000, "the login");
+		assertTrue(oLogin.getAuthenticationStatus());
 		assertEquals("IBUTTON", oLogin.UserTypeGet());
 		assertEquals("17", oLogin.UserIdGet());
 		waitFor(() -> event(0).contains("TYPE=ACCESS_GRANTED"), 10000, "the grant event");
@@ -63,16 +63,16 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 		assertTrue(oLogin.getLogOutTime() > 0);
 
 		writeBus("device 0A00000065432101\n");
+		waitFor(() -> "0A00000065432101".equals(oLogin.UserGet()), 10000, "the denied user");
 		waitFor(() -> event(2).contains("TYPE=ACCESS_DENIED"), 10000, "the denial event");
 		assertFalse(oLogin.getAuthenticationStatus());
-		assertEquals("0A00000065432101", oLogin.UserGet());
 	}
 
 	@Test
 	public void offDelayKeepsTheStatusAfterTheLogout() throws Exception {
 		writeBus("device " + IBUTTON + "\n");
 		UserAuthenticationManager oLogin = startLogin("OFF_DELAY=2000\nPROBE_SIGNAL_CTRL=250\n", "USB1", "*");
-		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
+		waitFor(() -> IBUTTON.equals(oLogin.UserGet()), 10000, "the login");
 
 		writeBus("");
 		waitFor(() -> "".equals(oLogin.UserGet()), 10000, "the logout");
@@ -96,8 +96,8 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 	@Test
 	public void withoutProbeTheSystemUserLogsIn() throws Exception {
 		UserAuthenticationManager oLogin = startLogin("SYSTEM_USER=true\n", null, null);
-		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
-		assertEquals(System.getProperty("user.name"), oLogin.UserGet());
+		waitFor(() -> System.getProperty("user.name").equals(oLogin.UserGet()), 10000, "the login");
+		assertTrue(oLogin.getAuthenticationStatus());
 		assertEquals("SYSTEM", oLogin.UserTypeGet());
 		assertEquals("1", oLogin.UserIdGet());
 	}
@@ -106,7 +106,8 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 	public void withoutProbeOrSystemUserTheHmiUserLogsInAndOut() throws Exception {
 		UserAuthenticationManager oLogin = startLogin("SYSTEM_USER=false\n", null, null);
 		oLogin.UserSet("OPERATOR", "HMI", true);
-		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login");
+		waitFor(() -> "OPERATOR".equals(oLogin.UserGet()), 10000, "the login");
+		assertTrue(oLogin.getAuthenticationStatus());
 		assertEquals("5", oLogin.UserIdGet());
 		assertEquals("HMI", oLogin.UserTypeGet());
 
