@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
@@ -51,6 +52,10 @@ public class IButtonReader {
 	private final static String STATUS_ERRORS = "errors";
 	private final static String STATUS_SUCCCESS = "success";
 	private final static String PROPERTYFILENAME = System.getProperty("properties.location");
+	/**
+	 * Loads of the mission results tried before the run ends with errors.
+	 */
+	private final static int MAX_LOAD_ATTEMPTS = 3;
 	private static Properties properties = new Properties();
 
 	private static final Logger LOGGER = Logger.getLogger(IButtonReader.class.getName());
@@ -166,15 +171,19 @@ public class IButtonReader {
 					json.put("ibuttonaddress", thermachron.getAddressAsString());
 
 					boolean loaded = false;
-					// Retries until loading succeeds. Each failed attempt marks errors and appends
-					// its message, and the success branch further down can still overwrite the
-					// status.
+					int attempts = 0;
+					// Retries until loading succeeds, MAX_LOAD_ATTEMPTS times at most: the last
+					// failure goes on to the outer catch. Each earlier failed attempt marks errors
+					// and appends its message, and the success branch further down can still
+					// overwrite the status.
 					while (!loaded) {
 						try {
 							LOGGER.info("loading mission results");
 							thermachron.loadMissionResults();
 							loaded = true;
 						} catch (Exception e) {
+							if (++attempts >= MAX_LOAD_ATTEMPTS)
+								throw e;
 							LOGGER.warning(e.getMessage());
 							status = STATUS_ERRORS;
 							message += e.getMessage();
@@ -449,7 +458,8 @@ public class IButtonReader {
 
 			DataOutputStream out = new DataOutputStream(con.getOutputStream());
 			LOGGER.info("Sending request to URL : " + obj);
-			out.writeBytes(json.toString());
+			// JSON text is UTF-8; writeBytes would drop the high byte of each character.
+			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			out.close();
 			int responseCode = con.getResponseCode();
@@ -473,6 +483,7 @@ public class IButtonReader {
 	 * one row per reading.
 	 */
 	private static void writeCSV(JSONObject json) {
+		PrintWriter pw = null;
 		try {
 			if (json.getString("status") == STATUS_SUCCCESS) {
 				LOGGER.info("writing data to CSV");
@@ -495,7 +506,7 @@ public class IButtonReader {
 				
 				file.createNewFile();
 				FileWriter fw = new FileWriter(file);
-				PrintWriter pw = new PrintWriter(fw);
+				pw = new PrintWriter(fw);
 				pw.print("Name,Device_ID,Download_Date,Reference_Date,Log_Interval,Log_Count,Location_Lat,Location_Lng,Temp_Units,Temp_Calibration\r\n");
 				pw.printf(Locale.ROOT, "iButton,iButton,%s,Not set,unknown,%d,0,0,Celsius,1\r\n", currentDate, numSamples);
 				pw.print("index,date,temperature,,,,,,,\r\n");
@@ -520,6 +531,9 @@ public class IButtonReader {
 			}
 		} catch (Exception e) {
 			LOGGER.warning("Something went wrong in writeCSV:" + e.getMessage());
+			if (pw != null) {
+				pw.close();
+			}
 		}
 	}
 
@@ -538,7 +552,9 @@ public class IButtonReader {
 
 			// The path comes from the properties.location system property; without it this throws
 			// and the outer catch logs it.
-			properties.load(new FileInputStream(PROPERTYFILENAME));
+			try (FileInputStream in = new FileInputStream(PROPERTYFILENAME)) {
+				properties.load(in);
+			}
 
 			if (properties.getProperty("IBUTTON_TZ") == null
 					|| properties.getProperty("IBUTTON_TZ").length() <= 0) {

@@ -84,7 +84,9 @@ public class IButtonReaderTest {
 				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + m_oApi.getPort(), "-Dhttp.nonProxyHosts=",
 				"-cp", sClassPath, "de.dorlevex.IButtonReader")
 				.directory(oRun).redirectErrorStream(true).redirectOutput(new File(oRun, "out.txt")).start();
-		assertTrue(oProcess.waitFor(60, TimeUnit.SECONDS));
+		boolean bEnded = oProcess.waitFor(60, TimeUnit.SECONDS);
+		oProcess.destroyForcibly();
+		assertTrue(bEnded);
 		return oRun;
 	}
 
@@ -140,6 +142,11 @@ public class IButtonReaderTest {
 
 		oRun = run("IBUTTON_TZ=UTC\n", "adapter DS9490 USB1\ndevice " + DS1922 + "\nmission " + DS1922 + " false 2023-11-27T03:00:00Z 600 22.5\n");
 		assertTrue(log(oRun).contains("Temperature Mission Not enabled"));
+		assertEquals(0, new File(oRun, "csv").list().length);
+
+		// a mission that keeps failing to load ends the run after a few tries
+		oRun = run("IBUTTON_TZ=UTC\n", "adapter DS9490 USB1\ndevice " + DS1922 + "\nmission " + DS1922 + " true 2023-11-27T03:00:00Z 600 22.5 bad\n");
+		assertTrue(log(oRun).contains("For input string: \"bad\""));
 		assertEquals(0, new File(oRun, "csv").list().length);
 
 		oRun = run("IBUTTON_TZ=UTC\n", "adapter DS2480B COM1\ndevice " + DS1922 + "\n");
