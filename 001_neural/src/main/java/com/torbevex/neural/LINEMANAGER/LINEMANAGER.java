@@ -168,6 +168,8 @@ public class LINEMANAGER extends Application {
                 } while (mode == 0);
             }
         } catch (Exception exception) {
+            if (m_oLogger != null)
+                m_oLogger.LogThrown(null, exception);
         }
         return result;
     }

@@ -258,8 +258,8 @@ public class MSFileReader extends Agent
 						if(oBufferedReader != null)
 						{
 							sInput = oBufferedReader.readLine();
-							// End of file or an empty line closes the reader, and the next pass
-							// chooses the file again.
+							// End of file closes the reader, and the next pass chooses the file
+							// again. An empty line is a row that is not queued.
 							if(sInput != null  &&  !sInput.equals(""))
 							{
 								if (m_Logger != null)
@@ -284,6 +284,11 @@ public class MSFileReader extends Agent
 								// otherwise the 5000 ms set above applies.
 								iDelay = 250;
 							}
+							else if(sInput != null)
+							{
+								lLastFileRow++;
+								iDelay = 250;
+							}
 							else
 							{
 								try
@@ -306,6 +311,13 @@ public class MSFileReader extends Agent
 					sleepTime(iDelay);
 				}
 			}
+			// A file left open when the agent stops is closed.
+			try
+			{
+				if(oBufferedReader != null)
+					oBufferedReader.close();
+			}
+			catch (Exception ce){}
 			sInput = null;
 			sOutput = null;
 			stopProcess();

@@ -15,8 +15,9 @@ public class EventID
   
   
   /**
-   * Ids are milliseconds times 1000 plus a per-millisecond counter capped at 999. For example, two
-   * calls at 5 ms give 5000 and 5001.
+   * Ids are milliseconds times 1000 plus a per-millisecond counter up to 999. For example, two
+   * calls at 5 ms give 5000 and 5001. Past 999, or when the clock steps back, the id moves on to
+   * the next millisecond, so an id is never given twice.
    */
   synchronized public long Inc(long currentTime)
   {
@@ -29,6 +30,11 @@ public class EventID
     else if (EventCounter < 999) 
     {
       EventCounter++;
+    }
+    else
+    {
+      EventTimer += 1000;
+      EventCounter = 0;
     }
     return(EventTimer + EventCounter);
   }

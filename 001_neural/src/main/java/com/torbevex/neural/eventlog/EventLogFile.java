@@ -27,12 +27,13 @@ public class EventLogFile
   // Writes a 4-byte little-endian length prefix followed by the string bytes
   private void writeString(String sFileName, String str) throws Exception
   {
+    FileOutputStream fos = null;
     try
     {
       byte[] data     = str.getBytes();
       int len         = data.length;
       File file       = new File(sFileName);
-      FileOutputStream fos  = new FileOutputStream(file);
+      fos  = new FileOutputStream(file);
 
       // For example, 300 bytes are written as 2C 01 00 00, then the data in the platform default
       // charset.
@@ -51,6 +52,8 @@ public class EventLogFile
     }
     catch (Exception e)
     {
+      // a failed write closes the file before the error goes on
+      if (fos != null) fos.close();
       throw e;
     }
   }
@@ -59,6 +62,7 @@ public class EventLogFile
   private String readString(String sFileName) throws Exception
   {
     String str=null;
+    FileInputStream fis = null;
 
     try
     {
@@ -66,7 +70,7 @@ public class EventLogFile
       int tmp     = 0;
       byte[] bytes= null;
 
-      FileInputStream fis = new FileInputStream(sFileName);
+      fis = new FileInputStream(sFileName);
 
       tmp  = fis.read()&0x0ff;
       len |= tmp;
@@ -92,6 +96,7 @@ public class EventLogFile
     }
     catch (Exception e)
     {
+      if (fis != null) fis.close();
       throw e;
     }
     return str;

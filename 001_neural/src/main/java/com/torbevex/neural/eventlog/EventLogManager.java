@@ -122,7 +122,13 @@ public class EventLogManager extends Agent
 				{
 					
 					// -- Assign a unique ID to the event
-					lTime = Long.parseLong(TextUtilities.getProperty(sbMessage, "TIME", "-1"));
+					// A TIME that is not a number is replaced like a missing one, so the event
+					// is still sent and a stored one does not block the events after it.
+					try
+					{
+						lTime = Long.parseLong(TextUtilities.getProperty(sbMessage, "TIME", "-1"));
+					}
+					catch (NumberFormatException e) {}
 					if (lTime < 0) TextUtilities.setProperty(sbMessage, "TIME", Long.toString(System.currentTimeMillis()));
 					// The reply must echo this ID. The ID advances after every attempt, whether or
 					// not it was sent, so an event retried from a file gets a new ID.
@@ -134,9 +140,9 @@ public class EventLogManager extends Agent
 						// -- Wait response for a max interval
 						lTimeout = System.currentTimeMillis() + m_lDEFAULT_RECEIVE_EVENT_TIMEOUT;
 						
-						// Replies with another MESSAGEID are logged and skipped. A null reply ends
-						// the wait only after 200000 ms in total. The wait also ends on disconnect
-						// or when the sender is disabled.
+						// Replies with another MESSAGEID are logged and skipped. The wait ends after
+						// 200000 ms in total, whatever the replies. It also ends on disconnect or
+						// when the sender is disabled.
 						do
 						{
 							bSent = false;
@@ -160,7 +166,7 @@ public class EventLogManager extends Agent
 										
 								}			        	
 							}
-							else if (lTimeout < System.currentTimeMillis()) break;
+							if (lTimeout < System.currentTimeMillis()) break;
 						
 						} while (!bSent && m_oDatalink.isConnected() && m_oSenderThread.isEnable());
 						
@@ -257,6 +263,7 @@ public class EventLogManager extends Agent
 		}
 		catch (Exception e)
 		{
+			m_Logger.LogThrown(null, e);
 		}
 	}
 		

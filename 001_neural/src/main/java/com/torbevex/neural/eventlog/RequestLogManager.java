@@ -38,6 +38,7 @@ public class RequestLogManager extends Agent
 		}
 		catch (Exception e)
 		{
+			m_Logger.LogThrown(null, e);
 		}
 	}
 	

@@ -387,9 +387,10 @@ public class IButtonsSupervisor extends Agent
                                              m_Logger.LogInfo("OneWire probe found at : " + sAddress);
 
                                         IButtonProbeManager oIButtonProbe = new IButtonProbeManager(m_oOWAdapter, sAddress, m_iIButtonRetry, m_Logger);
-                                        // One manager per found probe, in search order. find()
-                                        // returns the first match in this order.
-                                        m_vIButtonProbe.addElement(oIButtonProbe);
+                                        // One manager per found probe whose coupler started, in
+                                        // search order. find() returns the first match in this order.
+                                        if(oIButtonProbe.isOverCoupler())
+                                             m_vIButtonProbe.addElement(oIButtonProbe);
                                    }
                                    else
                                    {
@@ -407,8 +408,8 @@ public class IButtonsSupervisor extends Agent
                     }
                     finally
                     {
-                         // When the search found nothing or failed, one probe with address "*" is
-                         // added. It reads the adapter directly on a single line.
+                         // When the search found no coupler that started, or failed, one probe
+                         // with address "*" is added. It reads the adapter directly on a single line.
                          if(m_vIButtonProbe.size() <= 0) /* DEFAULT without MUX */
                          {
                               IButtonProbeManager oIButtonProbe = new IButtonProbeManager(m_oOWAdapter, "*", m_iIButtonRetry, m_Logger);

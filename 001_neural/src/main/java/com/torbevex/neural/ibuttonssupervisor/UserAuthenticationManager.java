@@ -20,9 +20,9 @@ import java.util.Properties;
 public class UserAuthenticationManager extends Agent
 {
 	private boolean m_bSystemUser=true;
-	private boolean m_bAuthenticationStatus;
+	private volatile boolean m_bAuthenticationStatus;
 	private long m_lOffDelay;
-	private long m_lLastLogout=-1;
+	private volatile long m_lLastLogout=-1;
 	private Object m_IButtonId, m_IButtonSynch, m_UserIdSynch;
 	private String m_sMachineId;
 	private String m_sBranch;
@@ -266,10 +266,10 @@ public class UserAuthenticationManager extends Agent
 						sleepTime(1000);
 					}					
 					
-					if (sCurrent!=null)
+					// A reading that is missing, or the same user as before, lets a login that got
+					// no answer be sent again.
+					if ((sCurrent!=null)&&(!sCurrent.equals(sLast)))
 					{
-	            		if (!sCurrent.equals(sLast))
-	            		{
 	            			if (m_Logger!=null) 
 	            			{
 	            				if (sLast!=null) m_Logger.LogDebug("User changed : New( "+sCurrent+" ) - Last( "+sLast+" )");
@@ -351,7 +351,6 @@ public class UserAuthenticationManager extends Agent
 	                    	}
 	                    	sLast=sCurrent;	            			
 	                    	sLastType=sType;
-	            		}
 					} 
 					else if ((bLoggedIn)&&(iAccessStatus==m_iACCESS_CONTROL_NULL)&&(sLast!=null))
 	                {

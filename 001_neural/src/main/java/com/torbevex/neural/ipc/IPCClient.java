@@ -129,6 +129,8 @@ public class IPCClient
 		} catch (Throwable e) {
 			if (m_Logger != null)
 				m_Logger.LogThrown(null, e);
+			// a read that fails, as on a reset connection, ends the connection too
+			shutdown();
 		}
 		
 		return sValue;

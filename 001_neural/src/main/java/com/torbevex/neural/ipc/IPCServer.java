@@ -19,8 +19,8 @@ public class IPCServer extends Thread
 {
 	class IPCSession extends Thread
 	{
-		private boolean m_bAlive;
-		private boolean m_bRunning;
+		private volatile boolean m_bAlive;
+		private volatile boolean m_bRunning;
 		private Socket m_Socket;
 		private PrintWriter m_SocketOut;
 		private BufferedReader m_SocketIn;
@@ -167,22 +167,25 @@ public class IPCServer extends Thread
 					m_Socket.close();
 					m_Socket = null;
 				} catch (Throwable e) {}
+				// The run flag drops before the list is locked: the server's shutdown holds that
+				// lock while it waits for the flag.
+				m_bRunning = false;
 				try {
 					synchronized (m_vSessionList) {
 						m_vSessionList.removeElement(this);
 					}
 				} catch (Throwable e) {}
 				
-				//destructor and run flag
+				//destructor
 				m_vLocalVarName = null;
 				m_logger = null;
-				m_bRunning = false;
 			}
 		}
 		
 		/**
-		 * Waits in 500 ms steps (lTimeout/4) for at most 2000 ms and returns even if run() is
-		 * still going; a clock moving backwards ends the wait at once.
+		 * Closes the socket, so a read that waits for the client ends at once, then waits in
+		 * 500 ms steps (lTimeout/4) for at most 2000 ms and returns even if run() is still going;
+		 * a clock moving backwards ends the wait at once.
 		 */
 		public void shutdown()
 		{
@@ -192,6 +195,7 @@ public class IPCServer extends Thread
 			try {
 				//stop the while cycle
 				m_bAlive = false;
+				m_Socket.close();
 				lDisableTime = System.currentTimeMillis();
 				
 				//wait until the untread stop or the timeout expires
@@ -207,8 +211,8 @@ public class IPCServer extends Thread
 		}
 	}
 	
-	private boolean m_bAlive;
-	private boolean m_bRunning;
+	private volatile boolean m_bAlive;
+	private volatile boolean m_bRunning;
 	private ServerSocket m_oServerSocket;
 	/**
 	 * m_vVarName and m_vVarValue are parallel: the same index holds the same variable, kept sorted
@@ -341,7 +345,8 @@ public class IPCServer extends Thread
 					Enumeration enumer = m_vSessionList.elements();
 					while (enumer.hasMoreElements()) {
 						IPCSession session = (IPCSession) enumer.nextElement();
-						// Each call may wait up to 2000 ms while m_vSessionList stays locked.
+						// Each call closes the session's socket and waits for it to end, at most
+						// 2000 ms, while m_vSessionList stays locked.
 						session.shutdown();
 					}
 				}

@@ -92,7 +92,8 @@ public class JMSDatagram {
         // send to next packet
         iOffset += iLength;
       }
-      bSent = true;
+      // an empty message queues no packet, so it is not sent
+      bSent = (iOffset > 0);
     } catch (Exception _sys_e) {
       bSent = false;
     } finally {

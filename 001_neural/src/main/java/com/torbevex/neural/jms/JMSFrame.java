@@ -185,7 +185,8 @@ public class JMSFrame {
     * @return string representation of this frame
     */  
    public String toString(){ 
-     return new String("type=" + TYPE_TAG[m_byType] + 
+     // A type outside the table, as a corrupt frame carries, is shown as its number.
+     return new String("type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) + 
                        ", seq=" + m_bySeq           + 
                        ", ack=" + m_byAck);
    }  

@@ -280,7 +280,7 @@ public class JMSPacket {
   public String toString(){
     if( m_byDestination != null )
       return new String("id=" + m_iId + 
-                        ", type=" + TYPE_TAG[m_byType] +                        
+                        ", type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) +
                         ", destination=" + new String(m_byDestination));
     else
       return null;

@@ -36,11 +36,11 @@ public class Logger {
     private static final long m_lTHROW = 0x01000000L;
     private static final long m_lEXCLUSIVE = 0x40000000L;
     /**
-     * The default mask works out to 0x01550000 (THROW, FATAL, ERROR, WARNING and INFO). The
-     * verbose mask adds DEBUG, giving 0x01554000. Each level uses its own bit, so isWritable can
-     * test membership with a single AND.
+     * The default mask works out to 0x41550000 (EXCLUSIVE, THROW, FATAL, ERROR, WARNING and INFO).
+     * The verbose mask adds DEBUG, giving 0x41554000. Each level uses its own bit, so isWritable
+     * can test membership with a single AND.
      */
-    private static final long m_lDEFAULT_LOG_LEVEL = (m_lTHROW | m_lFATAL |
+    private static final long m_lDEFAULT_LOG_LEVEL = (m_lEXCLUSIVE | m_lTHROW | m_lFATAL |
             m_lERROR | m_lWARNING | m_lINFO);
     private static final long m_lVERBOSE_LOG_LEVEL = (m_lDEFAULT_LOG_LEVEL |
             m_lDEBUG);
@@ -468,6 +468,7 @@ public class Logger {
             }
         } catch (Throwable Ex) {
 
+            try { if (oBufferedWriter != null) oBufferedWriter.close(); } catch (Throwable e) {}
             oLogFile = null;
             oBufferedWriter = null;
         }
@@ -497,9 +498,12 @@ public class Logger {
                 if (lLevel != m_lEXCLUSIVE) {
 
                     oRightNow = Calendar.getInstance();
-                    //Add time-stamp.
-                    sbMessage.append(m_oSimpleDateFormat.format(oRightNow.
-                            getTime()));
+                    //Add time-stamp; the formatter is not thread safe, and the threads of an agent
+                    //share its logger.
+                    synchronized (m_oSimpleDateFormat) {
+                        sbMessage.append(m_oSimpleDateFormat.format(oRightNow.
+                                getTime()));
+                    }
                     sbMessage.append(" - ");
                     // A level that lLevelTosLevel does not know yields null, which StringBuffer
                     // appends as the text "null".
@@ -669,8 +673,10 @@ public class Logger {
      * the input one.
      * @param inputFile
      * .LOG file to be compressed into a .ZIP one.
+     * @return
+     * True if the .ZIP file was made.
      */
-    protected void ZipLogFile(File inputFile) {
+    protected boolean ZipLogFile(File inputFile) {
 
         byte[] buf = null;
         String sFileName = null;
@@ -721,8 +727,11 @@ public class Logger {
             sFileName = null;
             sOutputFileName = null;
             oRightNow = null;
+            return true;
         } catch (Throwable Ex) {
 
+            try { if (in != null) in.close(); } catch (Throwable e) {}
+            try { if (out != null) out.close(); } catch (Throwable e) {}
             in = null;
             out = null;
             buf = null;
@@ -730,6 +739,7 @@ public class Logger {
             sOutputFileName = null;
             oRightNow = null;
         }
+        return false;
     }
 
     /**
@@ -756,25 +766,25 @@ public class Logger {
 
             if (m_sLogFile != null) {
 
-                oLogFile = new File(m_sLogFile);
+                // Absolute, so a plain file name has the working directory as its folder.
+                oLogFile = new File(m_sLogFile).getAbsoluteFile();
                 //Creates log path if it not present.
                 oLogDir = new File(oLogFile.getParent());
                 oLogDir.mkdirs();
-                // Order matters here. The log is zipped before it is deleted so its content
-                // survives. It is deleted before the cleaner runs so the live log is not counted
-                // among the archives.
+                // Order matters here. The log is deleted only once it is zipped, so its content
+                // survives; a log that could not be zipped is kept and the header is appended
+                // to it. The cleaner counts only the archives.
                 if (oLogFile.exists()) {
 
-                    //Back up old log.
-                    ZipLogFile(oLogFile);
-                    //Removes old one.
-                    oLogFile.delete();
+                    //Back up old log, then removes old one.
+                    if (ZipLogFile(oLogFile))
+                        oLogFile.delete();
                     //Clean oldest exceeding files.
                     ZipLogCleaner(oLogFile, iMaxFiles);
                 }
-                // Without the append flag this truncates or creates the file, so each rotation
-                // starts from the header alone.
-                oFileOutputStream = new FileOutputStream(m_sLogFile);
+                // Without the append flag this creates the file, so each rotation starts from the
+                // header alone.
+                oFileOutputStream = new FileOutputStream(oLogFile, oLogFile.exists());
                 if (oFileOutputStream != null) {
 
                     // The header is written with the platform default charset, while WriteLog
@@ -788,6 +798,7 @@ public class Logger {
             }
         } catch (Throwable Ex) {
 
+            try { if (oFileOutputStream != null) oFileOutputStream.close(); } catch (Throwable e) {}
             bycrlf = null;
             oLogFile = null;
             oLogDir = null;

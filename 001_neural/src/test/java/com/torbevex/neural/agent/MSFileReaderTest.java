@@ -63,13 +63,13 @@ public class MSFileReaderTest extends EngineFixture {
 	}
 
 	@Test
-	public void aLineWithoutDateCountsAsARowSoAReopenQueuesNoLineTwice() throws Exception {
+	public void aLineWithoutDateOrEmptyCountsAsARowSoAReopenQueuesNoLineTwice() throws Exception {
 		File oSource = m_oFolder.newFolder("lgc");
-		write(new File(oSource, "20261201.LGC"), "garbage\n01/12/2026;08:00:00;L2\n01/12/2026;08:05:00;L3\n");
+		write(new File(oSource, "20261201.LGC"), "garbage\n01/12/2026;08:00:00;L2\n\n01/12/2026;08:05:00;L3\n");
 		startReader(oSource).init();
 		assertEquals(queued("01/12/2026;08:00:00;L2"), m_oReader.m_oMessageQueue.deQueue(15000));
 		assertEquals(queued("01/12/2026;08:05:00;L3"), m_oReader.m_oMessageQueue.deQueue(10000));
-		// the newest file is reopened 5 s after its end, and all three rows are skipped
+		// the newest file is reopened 5 s after its end, and all four rows are skipped
 		assertNull(m_oReader.m_oMessageQueue.deQueue(8000));
 	}
 

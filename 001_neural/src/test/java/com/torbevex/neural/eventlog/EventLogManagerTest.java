@@ -42,14 +42,29 @@ public class EventLogManagerTest extends EngineFixture {
 		int iPort = freeUdpPort();
 		startApplication(iPort, "", null);
 		EventLogManager oEvents = startEvents();
-		for (int i = 1; i <= 3; i++) assertTrue(oEvents.logEvent("{TYPE=STORED,N=" + i + "}"));
+		// a TIME that is not a number blocks nothing: it is replaced like a missing one
+		assertTrue(oEvents.logEvent("{TYPE=STORED,N=1,TIME=noon}"));
+		for (int i = 2; i <= 3; i++) assertTrue(oEvents.logEvent("{TYPE=STORED,N=" + i + "}"));
 		File oStore = new File(m_oQueues, BOARD);
 		assertEquals(3, oStore.list().length);
 
 		startServer(iPort);
 		waitFor(() -> recorded().size() == 3, 40000, "the stored events");
-		for (int i = 1; i <= 3; i++) assertTrue(recorded().get(i - 1).startsWith(BOARD + " {TYPE=STORED,N=" + i + ","));
+		for (int i = 1; i <= 3; i++) assertTrue(recorded().get(i - 1).startsWith(BOARD + " {TYPE=STORED,N=" + i + ",TIME="));
+		assertTrue(recorded().get(0).matches(".*,TIME=\\d+,.*"));
 		waitFor(() -> oStore.list().length == 0, 5000, "the store to empty");
 		oEvents.shutdown();
+	}
+
+	@Test
+	public void storedEventIdsNeverRepeat() {
+		EventID oId = new EventID();
+		long lLast = oId.Inc(5);
+		// a thousand more within the same millisecond, then the clock steps back
+		for (int i = 0; i <= 1000; i++) {
+			long lNext = oId.Inc((i < 1000) ? 5 : 4);
+			assertTrue(lNext > lLast);
+			lLast = lNext;
+		}
 	}
 }

@@ -103,6 +103,18 @@ public class UserAuthenticationManagerTest extends EngineFixture {
 	}
 
 	@Test
+	public void aLoginThatGotNoAnswerIsSentAgainForTheSameUser() throws Exception {
+		UserAuthenticationManager oLogin = startLogin("SYSTEM_USER=false\n", null, null);
+		// without a type the login is not asked for
+		oLogin.UserSet("OPERATOR", "", true);
+		waitFor(() -> "OPERATOR".equals(oLogin.UserGet()), 10000, "the user");
+		assertFalse(oLogin.getAuthenticationStatus());
+		oLogin.UserSet("OPERATOR", "HMI", true);
+		waitFor(() -> oLogin.getAuthenticationStatus(), 10000, "the login sent again");
+		assertEquals("5", oLogin.UserIdGet());
+	}
+
+	@Test
 	public void withoutProbeOrSystemUserTheHmiUserLogsInAndOut() throws Exception {
 		UserAuthenticationManager oLogin = startLogin("SYSTEM_USER=false\n", null, null);
 		oLogin.UserSet("OPERATOR", "HMI", true);

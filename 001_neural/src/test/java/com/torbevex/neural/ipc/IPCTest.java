@@ -62,10 +62,38 @@ public class IPCTest {
 				oLost.setSoLinger(true, 0);
 			}
 			waitForValue(oSecond, "LOST", "");
+
+			// the server's shutdown ends the sessions of idle clients too
+			oServer.shutdown();
+			assertNull(oSecond.getVariable("MODE"));
 		} finally {
 			oFirst.shutdown();
 			oSecond.shutdown();
 			oServer.shutdown();
+		}
+	}
+
+	@Test
+	public void aClientWhoseConnectionIsResetConnectsAgain() throws Exception {
+		try (ServerSocket oServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			oServer.setSoTimeout(5000);
+			IPCClient oClient = new IPCClient("127.0.0.1", oServer.getLocalPort(), null);
+			Thread oReset = new Thread(() -> {
+				try (Socket oSession = oServer.accept()) {
+					new BufferedReader(new InputStreamReader(oSession.getInputStream())).readLine();
+					oSession.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			});
+			oReset.start();
+			assertNull(oClient.getVariable("MODE"));
+			oReset.join();
+
+			assertTrue(oClient.setVariable("MODE", "AUTO"));
+			try (Socket oAgain = oServer.accept()) {
+				assertEquals("PUT MODE=AUTO", new BufferedReader(new InputStreamReader(oAgain.getInputStream())).readLine());
+			}
+			oClient.shutdown();
 		}
 	}
 }

@@ -38,11 +38,13 @@ public class LoggerTest {
 		oRoot.LogDebug("hidden debug");
 		Logger.SetVerbose(true);
 		oRoot.LogDebug("verbose debug");
+		oRoot.LogExclusive("exclusive line");
 		String sText = read(oLog);
 		assertTrue(sText.contains("ROOT - first run"));
 		assertTrue(sText.contains("WARNING - ROOT/CHILD - from the child"));
 		assertFalse(sText.contains("hidden debug"));
 		assertTrue(sText.contains("verbose debug"));
+		assertTrue(sText.contains("\nexclusive line\r\n"));
 
 		// a second root logger on the same file zips the first log and starts afresh
 		new Logger("ROOT", oLog.getPath(), null).LogInfo("second run");
@@ -51,6 +53,18 @@ public class LoggerTest {
 		assertEquals(1, oZips.length);
 		try (ZipFile oZip = new ZipFile(oZips[0])) {
 			assertTrue(new String(oZip.getInputStream(oZip.getEntry("engine.log")).readAllBytes(), "UTF-8").contains("first run"));
+		}
+	}
+
+	@Test
+	public void aLogNamedWithoutFolderGetsItsHeaderInTheWorkingFolder() throws Exception {
+		File oLog = new File("LoggerTest-plain.log");
+		oLog.delete();
+		try {
+			new Logger("ROOT", oLog.getName(), null).LogInfo("first run");
+			assertTrue(read(oLog).startsWith("<<<<<<<<<<<< NEURAL LOGGING SYSTEM >>>>>>>>>>>>"));
+		} finally {
+			oLog.delete();
 		}
 	}
 
