@@ -41,7 +41,8 @@ public class ApplicationTest extends EngineFixture {
 
 		oEvents.shutdown();
 		m_oApplication.shutdown();
-		assertFalse(engineThreadsAlive());
+		// shutdown returns once each loop has stopped; the thread itself ends a moment later
+		waitFor(() -> !engineThreadsAlive(), 5000, "the engine threads to end");
 		m_oApplication = null;
 	}
 
