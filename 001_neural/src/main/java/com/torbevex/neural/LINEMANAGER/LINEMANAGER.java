@@ -21,14 +21,14 @@ public class LINEMANAGER extends Application {
             if (sLine.length() > 0) {
                 String sParameters[] = TextUtilities.split(sLine, "");
                 if (sParameters[0].equalsIgnoreCase(strings[7]) || sParameters[0].equalsIgnoreCase(strings[3])) {
-                    a agentA = new a(this, m_oLogger, sParameters);
-                    agentA.init();
-                    return agentA;
+                    UserAuthenticationAgent userAuthenticationAgent = new UserAuthenticationAgent(this, m_oLogger, sParameters);
+                    userAuthenticationAgent.init();
+                    return userAuthenticationAgent;
                 }
                 if (sParameters[0].equalsIgnoreCase(strings[19]) || sParameters[0].equalsIgnoreCase(strings[14])) {
-                    b agentB = new b(this, m_oLogger, sParameters);
-                    agentB.init();
-                    return agentB;
+                    IButtonAgent iButtonAgent = new IButtonAgent(this, m_oLogger, sParameters);
+                    iButtonAgent.init();
+                    return iButtonAgent;
                 }
                 if (m_oLogger != null)
                     m_oLogger.LogError(sParameters[0] + strings[4]);
@@ -41,7 +41,7 @@ public class LINEMANAGER extends Application {
     }
 
     private void startAgents() throws Exception {
-        int mode = a.r;
+        int mode = UserAuthenticationAgent.m_iMode;
         try {
             if (m_oLogger != null)
                 m_oLogger.LogInfo(strings[24]);
@@ -87,7 +87,7 @@ public class LINEMANAGER extends Application {
     }
 
     public void init(String sPCBSlot, String sDevicesPath, String sQueuesPath, String sPCPath, String sVerbose) {
-        int mode = a.r;
+        int mode = UserAuthenticationAgent.m_iMode;
         try {
             super.init(sPCBSlot, sDevicesPath, sQueuesPath, sPCPath);
             if (sVerbose != null) {
@@ -118,7 +118,7 @@ public class LINEMANAGER extends Application {
 
     @Override
     public void shutdown() {
-        int mode = a.r;
+        int mode = UserAuthenticationAgent.m_iMode;
         try {
             if (agents != null) {
                 int i = 0;
@@ -128,10 +128,10 @@ public class LINEMANAGER extends Application {
                     Object agent = agents.elementAt(i);
                     if (mode != 0)
                         return;
-                    if (agent instanceof a)
-                        ((a) agent).shutdown();
-                    else if (agent instanceof b)
-                        ((b) agent).shutdown();
+                    if (agent instanceof UserAuthenticationAgent)
+                        ((UserAuthenticationAgent) agent).shutdown();
+                    else if (agent instanceof IButtonAgent)
+                        ((IButtonAgent) agent).shutdown();
                     i++;
                 } while (mode == 0);
                 agents.removeAllElements();
@@ -145,7 +145,7 @@ public class LINEMANAGER extends Application {
 
     public boolean sendEvent(String sEventBody) {
         boolean result = false;
-        int mode = a.r;
+        int mode = UserAuthenticationAgent.m_iMode;
         try {
             if (sEventBody.endsWith(""))
                 sEventBody = sEventBody.substring(0, sEventBody.length() - 1);
@@ -157,13 +157,13 @@ public class LINEMANAGER extends Application {
                     if (i >= agents.size())
                         break;
                     Object agent = agents.elementAt(i);
-                    boolean bIsA = agent instanceof a;
+                    boolean isUserAuthenticationAgent = agent instanceof UserAuthenticationAgent;
                     if (mode != 0)
-                        return bIsA;
-                    if (bIsA)
-                        ((a) agent).a(sEventBody);
-                    else if (agent instanceof b)
-                        ((b) agent).a(sEventBody);
+                        return isUserAuthenticationAgent;
+                    if (isUserAuthenticationAgent)
+                        ((UserAuthenticationAgent) agent).logEvent(sEventBody);
+                    else if (agent instanceof IButtonAgent)
+                        ((IButtonAgent) agent).logEvent(sEventBody);
                     i++;
                 } while (mode == 0);
             }
@@ -176,7 +176,7 @@ public class LINEMANAGER extends Application {
 
     public boolean getAuthenticationStatus() {
         boolean result = false;
-        int mode = a.r;
+        int mode = UserAuthenticationAgent.m_iMode;
         try {
             if (agents != null) {
                 int i = 0;
@@ -184,13 +184,13 @@ public class LINEMANAGER extends Application {
                     if (i >= agents.size())
                         break;
                     Object agent = agents.elementAt(i);
-                    boolean bIsA = agent instanceof a;
+                    boolean isUserAuthenticationAgent = agent instanceof UserAuthenticationAgent;
                     if (mode != 0)
-                        return bIsA;
-                    if (bIsA) {
-                        if (((a) agent).a())
+                        return isUserAuthenticationAgent;
+                    if (isUserAuthenticationAgent) {
+                        if (((UserAuthenticationAgent) agent).getAuthenticationStatus())
                             result = true;
-                    } else if (agent instanceof b && ((b) agent).a())
+                    } else if (agent instanceof IButtonAgent && ((IButtonAgent) agent).getAuthenticationStatus())
                         result = true;
                     i++;
                 } while (mode == 0);

@@ -24,33 +24,33 @@ public class LineAgentsTest extends EngineFixture {
 	}
 
 	@Test
-	public void agentAFollowsTheLoginAndSendsEventsWithMachineAndUser() throws Exception {
+	public void userAuthenticationAgentFollowsTheLoginAndSendsEventsWithMachineAndUser() throws Exception {
 		startLine();
-		a oAgent = new a(m_oApplication, m_oApplication.m_oLogger, new String[] { "A", "PRESS1", "*" });
+		UserAuthenticationAgent oAgent = new UserAuthenticationAgent(m_oApplication, m_oApplication.m_oLogger, new String[] { "A", "PRESS1", "*" });
 		oAgent.init();
-		assertFalse(oAgent.a());
+		assertFalse(oAgent.getAuthenticationStatus());
 		writeBus("device " + IBUTTON + "\n");
-		waitFor(() -> oAgent.a(), 10000, "the login");
+		waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the login");
 
-		assertTrue(oAgent.a("{TYPE=CYCLE,COUNT=3"));
+		assertTrue(oAgent.logEvent("{TYPE=CYCLE,COUNT=3"));
 		waitFor(() -> recordedEvent("PRESS1", "{TYPE=CYCLE,COUNT=3,MACHINE_ID=PRESS1,USER=" + IBUTTON + ",TIME="), 10000, "the event");
 		writeBus("");
-		waitFor(() -> !oAgent.a(), 10000, "the logout");
+		waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the logout");
 		oAgent.shutdown();
 	}
 
 	@Test
-	public void agentBFollowsTheIButtonOnItsBranch() throws Exception {
+	public void iButtonAgentFollowsTheIButtonOnItsBranch() throws Exception {
 		startLine();
-		b oAgent = new b(m_oApplication, m_oApplication.m_oLogger, new String[] { "B", "PRESS2", "*" });
+		IButtonAgent oAgent = new IButtonAgent(m_oApplication, m_oApplication.m_oLogger, new String[] { "B", "PRESS2", "*" });
 		oAgent.init();
 		writeBus("device " + IBUTTON + "\n");
-		waitFor(() -> oAgent.a(), 10000, "the iButton");
+		waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the iButton");
 
-		assertTrue(oAgent.a("{TYPE=CYCLE"));
+		assertTrue(oAgent.logEvent("{TYPE=CYCLE"));
 		waitFor(() -> recordedEvent("PRESS2", "{TYPE=CYCLE,MACHINE_ID=PRESS2,USER=" + IBUTTON + ",TIME="), 10000, "the event");
 		writeBus("");
-		waitFor(() -> !oAgent.a(), 10000, "the removal");
+		waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the removal");
 		oAgent.shutdown();
 	}
 }

@@ -10,19 +10,19 @@ import com.torbevex.neural.logger.Logger;
  * Line agent with user authentication: an event queue for its machine and a
  * UserAuthenticationManager on its branch. Parameters: [type, machine id, branch].
  */
-public class a extends Agent
+public class UserAuthenticationAgent extends Agent
 {
 	/**
 	 * The mode LINEMANAGER reads; 0 is the only one.
 	 */
-	public static int r = 0;
+	public static int m_iMode = 0;
 
 	private String						m_sMachineId;
 	private String						m_sBranch;
 	private EventLogManager				m_oEventLogManager;
 	private UserAuthenticationManager	m_oUserAuthenticationManager;
 
-	public a(Application oParent, Logger oLogParent, String[] sParameters)
+	public UserAuthenticationAgent(Application oParent, Logger oLogParent, String[] sParameters)
 	{
 		super(sParameters[1], oParent, oLogParent);
 		m_sMachineId	= sParameters[1];
@@ -51,7 +51,7 @@ public class a extends Agent
 	/**
 	 * Logs an event whose body lacks its closing brace, adding the machine and the current user.
 	 */
-	public boolean a(String sEventBody)
+	public boolean logEvent(String sEventBody)
 	{
 		return m_oEventLogManager.logEvent(sEventBody + ",MACHINE_ID=" + m_sMachineId + ",USER=" + m_oUserAuthenticationManager.UserGet() + "}");
 	}
@@ -59,7 +59,7 @@ public class a extends Agent
 	/**
 	 * @return the authentication status on the branch
 	 */
-	public boolean a()
+	public boolean getAuthenticationStatus()
 	{
 		return m_oUserAuthenticationManager.getAuthenticationStatus();
 	}

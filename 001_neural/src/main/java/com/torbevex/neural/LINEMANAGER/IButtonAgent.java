@@ -10,14 +10,14 @@ import com.torbevex.neural.logger.Logger;
  * Line agent with the iButton only: an event queue for its machine and a UserManager on its
  * branch. Parameters: [type, machine id, branch].
  */
-public class b extends Agent
+public class IButtonAgent extends Agent
 {
 	private String				m_sMachineId;
 	private String				m_sBranch;
 	private EventLogManager		m_oEventLogManager;
 	private UserManager			m_oUserManager;
 
-	public b(Application oParent, Logger oLogParent, String[] sParameters)
+	public IButtonAgent(Application oParent, Logger oLogParent, String[] sParameters)
 	{
 		super(sParameters[1], oParent, oLogParent);
 		m_sMachineId	= sParameters[1];
@@ -45,7 +45,7 @@ public class b extends Agent
 	/**
 	 * Logs an event whose body lacks its closing brace, adding the machine and the iButton.
 	 */
-	public boolean a(String sEventBody)
+	public boolean logEvent(String sEventBody)
 	{
 		return m_oEventLogManager.logEvent(sEventBody + ",MACHINE_ID=" + m_sMachineId + ",USER=" + m_oUserManager.iButtonGet() + "}");
 	}
@@ -53,7 +53,7 @@ public class b extends Agent
 	/**
 	 * @return true while an iButton is on the branch
 	 */
-	public boolean a()
+	public boolean getAuthenticationStatus()
 	{
 		return m_oUserManager.iButtonGet().length() > 0;
 	}
