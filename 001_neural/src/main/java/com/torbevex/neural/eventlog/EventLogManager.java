@@ -53,8 +53,8 @@ public class EventLogManager extends Agent
 		@Override
 		public void run() 
 		{	
-			// Priority 1 is Thread.MIN_PRIORITY. The loop polls every 100 ms.
-			setPriority(1);
+			// The loop polls every 100 ms.
+			setPriority(Thread.MIN_PRIORITY);
 			startProcess();
 			
 			while (isEnable())
@@ -256,7 +256,7 @@ public class EventLogManager extends Agent
 			// unsent events are lost.
 			m_bStoreEvent		= (oParent.m_sEventLogStoringDir != null);
 			m_oDatalink			= oParent.m_oJmsDatalink;
-			m_oDatagram			= new JMSDatagram(m_sQueueName, 0, oParent.m_oJmsDatalink); 
+			m_oDatagram			= new JMSDatagram(m_sQueueName, JMSDatagram.PRIORITY_NORMAL, oParent.m_oJmsDatalink); 
 			m_oFileList			= new EventLogFile(m_Logger);
 			m_oEventQueue		= new BlockingQueue(m_iDEFAULT_EVENT_QUEUE_SIZE);
 			m_iEventID			= 0;	

@@ -41,8 +41,7 @@ public class PushNotificationManager extends Agent
 		@Override
 		public void run() 
 		{	
-			// 10 is Thread.MAX_PRIORITY.
-			setPriority(10);
+			setPriority(Thread.MAX_PRIORITY);
 			startProcess();
 			
 			while (isEnable())
@@ -77,7 +76,7 @@ public class PushNotificationManager extends Agent
 		{			
 			m_sQueueName 				= sQueueName;
 			m_oDatalink					= oParent.m_oJmsDatalink;
-			m_oDatagram					= new JMSDatagram(m_sQueueName, 1, oParent.m_oJmsDatalink);			
+			m_oDatagram					= new JMSDatagram(m_sQueueName, JMSDatagram.PRIORITY_HIGH, oParent.m_oJmsDatalink);			
 			m_iNotificationID			= 0;
 			m_oNotificationControl      = null;
 			m_oPushNotification         = null;

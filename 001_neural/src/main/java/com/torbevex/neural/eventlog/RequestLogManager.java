@@ -33,7 +33,7 @@ public class RequestLogManager extends Agent
 		{						
 			m_sQueueName 				= sQueueName;
 			m_oDatalink					= oParent.m_oJmsDatalink;
-			m_oDatagram					= new JMSDatagram(m_sQueueName, 1, oParent.m_oJmsDatalink);			
+			m_oDatagram					= new JMSDatagram(m_sQueueName, JMSDatagram.PRIORITY_HIGH, oParent.m_oJmsDatalink);			
 			m_iRequestID				= 0;
 		}
 		catch (Exception e)

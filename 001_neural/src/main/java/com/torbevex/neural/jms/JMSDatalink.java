@@ -272,15 +272,14 @@ public class JMSDatalink extends Agent {
 	//============================================================================
 	//							to_physical_layer
 	//============================================================================
-	// frame types: 1 = data, 2 = ack, 3 = nak, 4 = ping
 	private void toPhysicalLayer(JMSFrame oFrame) {
 		boolean bFrameSent = false; int iPktLoss = 0; 
 		switch (oFrame.m_byType) {
-		case 1:
+		case JMSFrame.TYPE_DATA:
 			m_bySeqs[oFrame.m_bySeq % NR_BUFS] = oFrame.m_bySeq;
 			m_iDataSent++;
 			break;
-		case 2:
+		case JMSFrame.TYPE_ACK:
 			m_iAcksSent++;
 			break;
 		default:
@@ -305,18 +304,18 @@ public class JMSDatalink extends Agent {
 			}
 		}
 		if (!bFrameSent) {
-			if (oFrame.m_byType == 1) {
+			if (oFrame.m_byType == JMSFrame.TYPE_DATA) {
 				m_iDataLost++;
-			} else if (oFrame.m_byType == 2) {
+			} else if (oFrame.m_byType == JMSFrame.TYPE_ACK) {
 				m_iAcksLost++;
 			}
 			if ((m_iDebugFlags & SENDS) != 0) {
 				m_Logger.LogDebug("Sent frame that got lost: " + oFrame.toString());
 			}
 		} else {
-			if (oFrame.m_byType == 1) {
+			if (oFrame.m_byType == JMSFrame.TYPE_DATA) {
 				m_iDataNotLost++;
-			} else if (oFrame.m_byType == 2) {
+			} else if (oFrame.m_byType == JMSFrame.TYPE_ACK) {
 				m_iAcksNotLost++;
 			}
 			if ((m_iDebugFlags & SENDS) != 0) {
@@ -554,9 +553,9 @@ public class JMSDatalink extends Agent {
 			if (((m_iGarbled > 0) && (iGarbled <= m_iGarbled)) || 
 			    (!m_oLastFrame.chkCrc())) {
 				iEvent = EVENT_CKSUM_ERR;
-				if (m_oLastFrame.m_byType == 1) {
+				if (m_oLastFrame.m_byType == JMSFrame.TYPE_DATA) {
 					m_iBadDataRecd++;
-				} else if (m_oLastFrame.m_byType == 2) {
+				} else if (m_oLastFrame.m_byType == JMSFrame.TYPE_ACK) {
 					m_iBadAcksRecd++;
 				}
 				if ((m_iDebugFlags & RECEIVES) != 0) {
@@ -564,9 +563,9 @@ public class JMSDatalink extends Agent {
 				}
 			} else {
 				iEvent = EVENT_FRAME_ARRIVAL;
-				if (m_oLastFrame.m_byType == 1) {
+				if (m_oLastFrame.m_byType == JMSFrame.TYPE_DATA) {
 					m_iGoodDataRecd++;
-				} else if (m_oLastFrame.m_byType == 2) {
+				} else if (m_oLastFrame.m_byType == JMSFrame.TYPE_ACK) {
 					m_iGoodAcksRecd++;
 				}
 				if ((m_iDebugFlags & RECEIVES) != 0) {
@@ -678,7 +677,7 @@ public class JMSDatalink extends Agent {
 		JMSFrame oFrame;
 		
 		oFrame = null;
-		if (byFrameType == 1) {
+		if (byFrameType == JMSFrame.TYPE_DATA) {
 			if (oPacketBuffer[byFrameNum % NR_BUFS] != null) {
 				oFrame = oPacketBuffer[byFrameNum % NR_BUFS].getFrame();
 			} else {
@@ -690,12 +689,12 @@ public class JMSDatalink extends Agent {
 		oFrame.m_byType = byFrameType;
 		oFrame.m_bySeq  = byFrameNum;
 		oFrame.m_byAck  = (byte)((byFrameExpected + MAX_SEQ) % (MAX_SEQ + 1));
-		if (byFrameType == 3) m_bNoNak = false;
+		if (byFrameType == JMSFrame.TYPE_NACK) m_bNoNak = false;
 		oFrame.updateCrc();
 
 		toPhysicalLayer(oFrame);
 
-		if (byFrameType == 1) startTimer(byFrameNum % NR_BUFS);
+		if (byFrameType == JMSFrame.TYPE_DATA) startTimer(byFrameNum % NR_BUFS);
 		stopAckTimer(); clearPingTimer();
 	}
 
@@ -744,9 +743,9 @@ public class JMSDatalink extends Agent {
 			oFrame = fromPhysicalLayer();
 			byFrameAck = oFrame.m_byAck;
 			boolean byReleaseFrame = true;
-			if (oFrame.m_byType == 1) {
+			if (oFrame.m_byType == JMSFrame.TYPE_DATA) {
 				if ((oFrame.m_bySeq != m_byFrameExpected) && m_bNoNak) {
-					sendFrame((byte) 3, (byte)0, m_byFrameExpected, m_oOutBuf);
+					sendFrame(JMSFrame.TYPE_NACK, (byte)0, m_byFrameExpected, m_oOutBuf);
 				} else {
 					startAckTimer();
 				}
@@ -763,9 +762,9 @@ public class JMSDatalink extends Agent {
 					}
 				}
 			} else {
-				if ((oFrame.m_byType == 3) &&
+				if ((oFrame.m_byType == JMSFrame.TYPE_NACK) &&
 				    between(m_byAckExpected, (byte)((byFrameAck + 1) % (MAX_SEQ + 1)), m_byNextFrameToSend)) {
-					sendFrame((byte) 1, 
+					sendFrame(JMSFrame.TYPE_DATA, 
 					          (byte)((byFrameAck + 1) % (MAX_SEQ + 1)), m_byFrameExpected, m_oOutBuf);
 				}
 			}
@@ -783,29 +782,29 @@ public class JMSDatalink extends Agent {
 			
 		case EVENT_CKSUM_ERR:
 			if (m_bNoNak) {
-				sendFrame((byte) 3, (byte)0, m_byFrameExpected, m_oOutBuf);
+				sendFrame(JMSFrame.TYPE_NACK, (byte)0, m_byFrameExpected, m_oOutBuf);
 			}
 			oFrame = fromPhysicalLayer();
 			m_oJMSPool.release(oFrame);
 			break;
 			
 		case EVENT_TIMEOUT:
-			sendFrame((byte) 1, m_byOldestFrame, m_byFrameExpected, m_oOutBuf);
+			sendFrame(JMSFrame.TYPE_DATA, m_byOldestFrame, m_byFrameExpected, m_oOutBuf);
 			break;
 			
 		case EVENT_NETWORK_LAYER_READY:
 			m_iBuffered++;
 			m_oOutBuf[m_byNextFrameToSend % NR_BUFS] = fromNetworkLayer();
-			sendFrame((byte) 1, m_byNextFrameToSend, m_byFrameExpected, m_oOutBuf);
+			sendFrame(JMSFrame.TYPE_DATA, m_byNextFrameToSend, m_byFrameExpected, m_oOutBuf);
 			m_byNextFrameToSend = inc(m_byNextFrameToSend);
 			break;
 			
 		case EVENT_ACK_TIMEOUT:
-			sendFrame((byte) 2, (byte)0, m_byFrameExpected, m_oOutBuf);
+			sendFrame(JMSFrame.TYPE_ACK, (byte)0, m_byFrameExpected, m_oOutBuf);
 			break;
 			
 		case EVENT_PING_TIMEOUT:
-			sendFrame((byte) 4, (byte)0, m_byFrameExpected, m_oOutBuf);
+			sendFrame(JMSFrame.TYPE_PING, (byte)0, m_byFrameExpected, m_oOutBuf);
 			break;
 			
 		case EVENT_ALIVE_TIMEOUT:
