@@ -446,12 +446,12 @@ public class IButtonReader {
 			if (obj.getProtocol() == "https") {
 				con = (HttpsURLConnection) obj.openConnection();
 
-				((HttpsURLConnection) con).setRequestMethod("POST");
+				con.setRequestMethod("POST");
 				con.setRequestProperty("Authorization", "Bearer " + token);
 				con.setDoOutput(true);
 			} else {
 				con = (HttpURLConnection) obj.openConnection();
-				((HttpURLConnection) con).setRequestMethod("POST");
+				con.setRequestMethod("POST");
 				con.setRequestProperty("Authorization", "Bearer " + token);
 				con.setDoOutput(true);
 			}
@@ -522,7 +522,7 @@ public class IButtonReader {
 					double temp = reading.getDouble("temp");
 
 					// Numbers in a fixed locale, so a decimal comma never splits a column.
-					pw.printf(Locale.ROOT, "%d,%s,%f,,,,,,,\r\n", i, time, temp);;
+					pw.printf(Locale.ROOT, "%d,%s,%f,,,,,,,\r\n", i, time, temp);
 				}
 				pw.close();
 				

@@ -191,7 +191,7 @@ public class UserAuthenticationManager extends Agent
 			    			sbMessage.append(sUserType);
 			    			sbMessage.append(",MACHINE_ID=");
 			    			sbMessage.append(m_sMachineId);
-			    			sbMessage.append(",DURATION="+0);
+			    			sbMessage.append(",DURATION=0");
 			    			sbMessage.append(",TYPE=ACCESS_GRANTED}");
 			    			m_oEventLogManager.logEvent(sbMessage);      
 			    			sbMessage=null;

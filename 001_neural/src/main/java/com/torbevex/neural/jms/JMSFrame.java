@@ -82,8 +82,8 @@ public class JMSFrame {
    */  
   public boolean set(final byte[] byBuffer, int iOffset, final int iLength){
     if (byBuffer != null && byBuffer.length - iOffset >= iLength && iLength >= MAX_HEADER_LENGTH && iLength <= MAX_FRAME_LENGTH ) {      
-      m_iCrc   = (short)(byBuffer[iOffset++] & 0xff);
-      m_iCrc  |= (short)byBuffer[iOffset++] << 8 & 0xff00;
+      m_iCrc   = byBuffer[iOffset++] & 0xff;
+      m_iCrc  |= byBuffer[iOffset++] << 8 & 0xff00;
       
       m_byType = byBuffer[iOffset++];
       m_bySeq  = byBuffer[iOffset++];
@@ -186,8 +186,8 @@ public class JMSFrame {
     */  
    public String toString(){ 
      // A type outside the table, as a corrupt frame carries, is shown as its number.
-     return new String("type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) + 
-                       ", seq=" + m_bySeq           + 
-                       ", ack=" + m_byAck);
+     return "type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) + 
+            ", seq=" + m_bySeq           + 
+            ", ack=" + m_byAck;
    }  
 }

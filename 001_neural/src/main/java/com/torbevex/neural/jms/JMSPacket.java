@@ -195,7 +195,7 @@ public class JMSPacket {
     if ( byBuffer != null && byBuffer.length - iOffset >= iLength && iLength >= MAX_HEADER_LENGTH && iLength <= MAX_PACKET_LENGTH 
          && m_byDestination != null && m_byData != null ){      
       m_iId  = (short)(byBuffer[iOffset++] & 0xff);
-      m_iId |= (short)(byBuffer[iOffset++] << 8 & 0xff00);
+      m_iId |= byBuffer[iOffset++] << 8 & 0xff00;
 
       m_byType = byBuffer[iOffset++];  
       
@@ -268,9 +268,7 @@ public class JMSPacket {
    * @return length of packet
    */  
   public int length(){
-    int length = MAX_HEADER_LENGTH;
-    length   += m_iDataLength;    
-    return length;
+    return MAX_HEADER_LENGTH + m_iDataLength;
   }
   
   // **************************************** toString
@@ -279,9 +277,9 @@ public class JMSPacket {
    */  
   public String toString(){
     if( m_byDestination != null )
-      return new String("id=" + m_iId + 
-                        ", type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) +
-                        ", destination=" + new String(m_byDestination));
+      return "id=" + m_iId + 
+             ", type=" + ((m_byType >= 0 && m_byType < TYPE_TAG.length) ? TYPE_TAG[m_byType] : Byte.toString(m_byType)) +
+             ", destination=" + new String(m_byDestination);
     else
       return null;
   }  

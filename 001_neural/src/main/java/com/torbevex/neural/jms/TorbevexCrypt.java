@@ -90,7 +90,6 @@ public class TorbevexCrypt {
     int     iCounter  = 0;
     long    lOut_B = 0;
     long    lOut_C = 0;
-    long    lReturn   = 0;
     long    lCrypto   = 0;
     
     // Definition of the shift registers and their masks

@@ -60,7 +60,6 @@ public class BlockingQueue {
    * full. At 0, a full queue returns false at once. Below 0, waits without limit.
    */
   public synchronized boolean enQueue(Object item,long maxWaitTime,boolean inFront) throws InterruptedException {
-    boolean done = false ;
     while(isFull()) {
       if(maxWaitTime>0) {
         wait(maxWaitTime);
@@ -88,9 +87,8 @@ public class BlockingQueue {
     // Producers and consumers wait on the same monitor, so notifyAll is needed to reach the other
     // side.
     notifyAll() ;
-    done = true ;
 
-    return done;
+    return true;
   }
 
   public synchronized Object deQueue() throws InterruptedException {
@@ -138,8 +136,7 @@ public class BlockingQueue {
   public synchronized void cleanQueue(long maxWaitTime) throws InterruptedException {
     // Runs only while not empty, so deQueue never waits here and maxWaitTime has no effect.
     while (!isEmpty()) {
-        Object val = deQueue(maxWaitTime);
-        val = null;
+        deQueue(maxWaitTime);
     }
   }
 

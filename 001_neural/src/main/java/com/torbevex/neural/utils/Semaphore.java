@@ -18,14 +18,12 @@ public class Semaphore {
 	public synchronized void release() throws InterruptedException {
   	this.elements += 1;
   	notifyAll() ;
-  	return;
   }
   
  	/**
  	 * maxWaitTime follows BlockingQueue rules: above 0 bounded wait, 0 no wait, below 0 unlimited.
  	 */
  	public synchronized boolean acquire(long maxWaitTime) throws InterruptedException {
-	  boolean done = false ;
     while(elements<=0) {
       if(maxWaitTime>0) {
         wait(maxWaitTime);
@@ -42,8 +40,7 @@ public class Semaphore {
 
 		elements -= 1;
     notifyAll();
-    done = true ;
-    return done ;
+    return true ;
   }
   
   public synchronized void reset() {
