@@ -50,7 +50,7 @@ public class IButtonReader {
 	private static final Mode mode = Mode.NORMAL;
 	private final static String STATUS_INITIALIZED = "initialized";
 	private final static String STATUS_ERRORS = "errors";
-	private final static String STATUS_SUCCCESS = "success";
+	private final static String STATUS_SUCCESS = "success";
 	private final static String PROPERTYFILENAME = System.getProperty("properties.location");
 	/**
 	 * Loads of the mission results tried before the run ends with errors.
@@ -216,7 +216,7 @@ public class IButtonReader {
 							json.append("readings", entry);
 						}
 						LOGGER.info("successfully read samples from iButton");
-						status = STATUS_SUCCCESS;
+						status = STATUS_SUCCESS;
 						message += "successfully read samples from iButton";
 					}
 				} else {
@@ -244,7 +244,7 @@ public class IButtonReader {
 
 	private static JSONObject getTestData() {
 		JSONObject json = new JSONObject();
-		String status = STATUS_SUCCCESS;
+		String status = STATUS_SUCCESS;
 		String message = "This is test data";
 
 		json.put("ibuttonaddress", "430000004A92D641");
@@ -439,25 +439,25 @@ public class IButtonReader {
 
 			// This four-argument URI constructor takes scheme, host, path and fragment, so "url"
 			// must be a bare host name.
-			URL obj = new URI(protocol, url, "/api/tempdata", null).toURL();
+			URL endpoint = new URI(protocol, url, "/api/tempdata", null).toURL();
 
 			HttpURLConnection con;
 
-			if (obj.getProtocol() == "https") {
-				con = (HttpsURLConnection) obj.openConnection();
+			if (endpoint.getProtocol() == "https") {
+				con = (HttpsURLConnection) endpoint.openConnection();
 
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Authorization", "Bearer " + token);
 				con.setDoOutput(true);
 			} else {
-				con = (HttpURLConnection) obj.openConnection();
+				con = (HttpURLConnection) endpoint.openConnection();
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Authorization", "Bearer " + token);
 				con.setDoOutput(true);
 			}
 
 			DataOutputStream out = new DataOutputStream(con.getOutputStream());
-			LOGGER.info("Sending request to URL : " + obj);
+			LOGGER.info("Sending request to URL : " + endpoint);
 			// JSON text is UTF-8; writeBytes would drop the high byte of each character.
 			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 			out.flush();
@@ -485,7 +485,7 @@ public class IButtonReader {
 	private static void writeCSV(JSONObject json) {
 		PrintWriter pw = null;
 		try {
-			if (json.getString("status") == STATUS_SUCCCESS) {
+			if (json.getString("status") == STATUS_SUCCESS) {
 				LOGGER.info("writing data to CSV");
 				int numSamples = json.getInt("number_of_samples");
 

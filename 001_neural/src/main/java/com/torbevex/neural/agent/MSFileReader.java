@@ -201,8 +201,8 @@ public class MSFileReader extends Agent
 			String	sFileRead = null;
 			String	sLastFileRow = null;
 			String	sInput = null;
-			StringBuffer	sOutput = null;
-			Date	sInputDate = null;
+			StringBuffer	sbOutput = null;
+			Date	oInputDate = null;
 			BufferedReader	oBufferedReader = null;
 			
 			setPriority(Thread.MAX_PRIORITY);
@@ -270,11 +270,11 @@ public class MSFileReader extends Agent
 								// Only the leading "date;time" prefix is parsed. The queued text
 								// is "<millis>;<original line>". A line without that prefix throws
 								// and is logged below.
-								sInputDate = (new SimpleDateFormat("dd/MM/yyyy;HH:mm:ss")).parse(sInput);
-								sOutput = new StringBuffer();
-								sOutput.append(sInputDate.getTime()).append(';').append(sInput);
-								m_oMessageQueue.enQueue(sOutput.toString());
-								sOutput = null;
+								oInputDate = (new SimpleDateFormat("dd/MM/yyyy;HH:mm:ss")).parse(sInput);
+								sbOutput = new StringBuffer();
+								sbOutput.append(oInputDate.getTime()).append(';').append(sInput);
+								m_oMessageQueue.enQueue(sbOutput.toString());
+								sbOutput = null;
 								// FILE and ROW are saved after every queued line, so a restart
 								// never queues an already saved row again.
 								m_oStoreProperties.setProperty("FILE", sLastFileRead);
@@ -319,7 +319,7 @@ public class MSFileReader extends Agent
 			}
 			catch (Exception ce){}
 			sInput = null;
-			sOutput = null;
+			sbOutput = null;
 			stopProcess();
 		}
 	}

@@ -98,7 +98,7 @@ public class JMSDatalink extends Agent {
 	private byte				m_byFrameExpected         	= 0;
 	private byte				m_byTooFar                	= 0;
 	private int					m_iBuffered               	= 0;
-	private boolean[]			m_byArrived               	= null;
+	private boolean[]			m_bArrived               	= null;
 	private JMSPacket[]			m_oOutBuf                 	= null;
 	private JMSPacket[]			m_oInBuf                  	= null;
 	
@@ -257,7 +257,7 @@ public class JMSDatalink extends Agent {
 				if (m_oInBuf[i] != null) m_oJMSPool.release(m_oInBuf[i]);
 				m_oInBuf[i] = null;
 			}
-			for (int i = 0; i < m_byArrived.length; i++) m_byArrived[i] = false;
+			for (int i = 0; i < m_bArrived.length; i++) m_bArrived[i] = false;
 
 			oElements = m_oJMSDatagrams.keys();
 			while (oElements.hasMoreElements()) {
@@ -742,21 +742,21 @@ public class JMSDatalink extends Agent {
 		case EVENT_FRAME_ARRIVAL:
 			oFrame = fromPhysicalLayer();
 			byFrameAck = oFrame.m_byAck;
-			boolean byReleaseFrame = true;
+			boolean bReleaseFrame = true;
 			if (oFrame.m_byType == JMSFrame.TYPE_DATA) {
 				if ((oFrame.m_bySeq != m_byFrameExpected) && m_bNoNak) {
 					sendFrame(JMSFrame.TYPE_NACK, (byte)0, m_byFrameExpected, m_oOutBuf);
 				} else {
 					startAckTimer();
 				}
-				if (between(m_byFrameExpected, oFrame.m_bySeq, m_byTooFar) && (!m_byArrived[oFrame.m_bySeq % NR_BUFS])) {
-					byReleaseFrame = false;
-					m_byArrived[oFrame.m_bySeq % NR_BUFS] = true;
+				if (between(m_byFrameExpected, oFrame.m_bySeq, m_byTooFar) && (!m_bArrived[oFrame.m_bySeq % NR_BUFS])) {
+					bReleaseFrame = false;
+					m_bArrived[oFrame.m_bySeq % NR_BUFS] = true;
 					m_oInBuf[oFrame.m_bySeq % NR_BUFS] = oFrame.getPacket();
-					while (m_byArrived[m_byFrameExpected % NR_BUFS]) {
+					while (m_bArrived[m_byFrameExpected % NR_BUFS]) {
 						toNetworkLayer(m_oInBuf[m_byFrameExpected % NR_BUFS]);
 						m_bNoNak = true; m_oInBuf[m_byFrameExpected % NR_BUFS] = null;
-						m_byArrived[m_byFrameExpected % NR_BUFS] = false;
+						m_bArrived[m_byFrameExpected % NR_BUFS] = false;
 						m_byFrameExpected = inc(m_byFrameExpected); m_byTooFar = inc(m_byTooFar);
 						startAckTimer();
 					}
@@ -774,7 +774,7 @@ public class JMSDatalink extends Agent {
 				stopTimer(m_byAckExpected % NR_BUFS);
 				m_byAckExpected = inc(m_byAckExpected);
 			}
-			if (byReleaseFrame) {
+			if (bReleaseFrame) {
 				m_oJMSPool.release(oFrame);
 			}
 			clearAliveTimer();
@@ -994,7 +994,7 @@ public class JMSDatalink extends Agent {
             m_oDummyFrame           = new JMSFrame();
             m_lAckTimers            = new long[NR_BUFS];
             m_bySeqs                = new byte[NR_BUFS];
-            m_byArrived             = new boolean[NR_BUFS];
+            m_bArrived             = new boolean[NR_BUFS];
             m_oSemaphore            = new Semaphore();
             m_oJMSDatagrams         = new Hashtable();
             m_oFramesQueue          = new BlockingQueue(MAX_QUEUE);
@@ -1029,7 +1029,7 @@ public class JMSDatalink extends Agent {
 			m_oFramesQueue          = null;
 			m_oPacketsQueue         = null;
 			m_oSemaphore            = null; 
-			m_byArrived             = null;
+			m_bArrived             = null;
 			m_oOutBuf               = null;
 			m_oInBuf                = null;
 			m_bySendBuffer          = null;
