@@ -98,7 +98,7 @@ public class JMSDatalink extends Agent {
 	private byte				m_byFrameExpected         	= 0;
 	private byte				m_byTooFar                	= 0;
 	private int					m_iBuffered               	= 0;
-	private boolean[]			m_bArrived               	= null;
+	private boolean[]			m_bArrived                	= null;
 	private JMSPacket[]			m_oOutBuf                 	= null;
 	private JMSPacket[]			m_oInBuf                  	= null;
 	
@@ -994,7 +994,7 @@ public class JMSDatalink extends Agent {
             m_oDummyFrame           = new JMSFrame();
             m_lAckTimers            = new long[NR_BUFS];
             m_bySeqs                = new byte[NR_BUFS];
-            m_bArrived             = new boolean[NR_BUFS];
+            m_bArrived              = new boolean[NR_BUFS];
             m_oSemaphore            = new Semaphore();
             m_oJMSDatagrams         = new Hashtable();
             m_oFramesQueue          = new BlockingQueue(MAX_QUEUE);
@@ -1029,7 +1029,7 @@ public class JMSDatalink extends Agent {
 			m_oFramesQueue          = null;
 			m_oPacketsQueue         = null;
 			m_oSemaphore            = null; 
-			m_bArrived             = null;
+			m_bArrived              = null;
 			m_oOutBuf               = null;
 			m_oInBuf                = null;
 			m_bySendBuffer          = null;
