@@ -27,30 +27,38 @@ public class LineAgentsTest extends EngineFixture {
 	public void userAuthenticationAgentFollowsTheLoginAndSendsEventsWithMachineAndUser() throws Exception {
 		startLine();
 		UserAuthenticationAgent oAgent = new UserAuthenticationAgent(m_oApplication, m_oApplication.m_oLogger, new String[] { "A", "PRESS1", "*" });
-		oAgent.init();
-		assertFalse(oAgent.getAuthenticationStatus());
-		writeBus("device " + IBUTTON + "\n");
-		waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the login");
+		try {
+			oAgent.init();
+			assertFalse(oAgent.getAuthenticationStatus());
+			writeBus("device " + IBUTTON + "\n");
+			waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the login");
+			// The status is set just before the user is published; the server gets the login event later.
+			waitFor(() -> recordedEvent("PRESS1", "{USER=" + IBUTTON + ",USER_TYPE=IBUTTON,MACHINE_ID=PRESS1,DURATION=0,TYPE=ACCESS_GRANTED"), 10000, "the login event");
 
-		assertTrue(oAgent.logEvent("{TYPE=CYCLE,COUNT=3"));
-		waitFor(() -> recordedEvent("PRESS1", "{TYPE=CYCLE,COUNT=3,MACHINE_ID=PRESS1,USER=" + IBUTTON + ",TIME="), 10000, "the event");
-		writeBus("");
-		waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the logout");
-		oAgent.shutdown();
+			assertTrue(oAgent.logEvent("{TYPE=CYCLE,COUNT=3"));
+			waitFor(() -> recordedEvent("PRESS1", "{TYPE=CYCLE,COUNT=3,MACHINE_ID=PRESS1,USER=" + IBUTTON + ",TIME="), 10000, "the event");
+			writeBus("");
+			waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the logout");
+		} finally {
+			oAgent.shutdown();
+		}
 	}
 
 	@Test
 	public void iButtonAgentFollowsTheIButtonOnItsBranch() throws Exception {
 		startLine();
 		IButtonAgent oAgent = new IButtonAgent(m_oApplication, m_oApplication.m_oLogger, new String[] { "B", "PRESS2", "*" });
-		oAgent.init();
-		writeBus("device " + IBUTTON + "\n");
-		waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the iButton");
+		try {
+			oAgent.init();
+			writeBus("device " + IBUTTON + "\n");
+			waitFor(() -> oAgent.getAuthenticationStatus(), 10000, "the iButton");
 
-		assertTrue(oAgent.logEvent("{TYPE=CYCLE"));
-		waitFor(() -> recordedEvent("PRESS2", "{TYPE=CYCLE,MACHINE_ID=PRESS2,USER=" + IBUTTON + ",TIME="), 10000, "the event");
-		writeBus("");
-		waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the removal");
-		oAgent.shutdown();
+			assertTrue(oAgent.logEvent("{TYPE=CYCLE"));
+			waitFor(() -> recordedEvent("PRESS2", "{TYPE=CYCLE,MACHINE_ID=PRESS2,USER=" + IBUTTON + ",TIME="), 10000, "the event");
+			writeBus("");
+			waitFor(() -> !oAgent.getAuthenticationStatus(), 10000, "the removal");
+		} finally {
+			oAgent.shutdown();
+		}
 	}
 }
